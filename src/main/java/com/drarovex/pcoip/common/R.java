@@ -1,0 +1,4 @@
+package com.drarovex.pcoip.common;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.drarovex.pcoip.third.party;
+
+public final class R {
+}

@@ -1,0 +1,8 @@
+package com.drarovex.pcoip.vchan.plugins;
+
+import com.drarovex.pcoip.common.jni.JNICallback;
+
+public interface KeyboardStatusListener {
+    @JNICallback
+    public void onKeyboardStatusChange(KeyboardStatus status, int windowHeight, int focusId, boolean hasTextSelection);
+}

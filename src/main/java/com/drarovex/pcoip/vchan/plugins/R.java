@@ -1,0 +1,4 @@
+package com.drarovex.pcoip.vchan.plugins;
+
+public final class R {
+}

@@ -1,0 +1,5 @@
+package com.drarovex.rubato.client.common;
+
+public final class R
+{
+}

@@ -1,0 +1,30 @@
+package com.drarovex.rubato.client.ui.presession.fragments;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drarovex.rubato.client.ui.R;
+
+/**
+ * Holds only the static broker desktops screen layout, with no logic of its own.
+ */
+public class RubatoBrokerDesktopsScreenFragment extends Fragment {
+
+	public RubatoBrokerDesktopsScreenFragment() {
+	}
+
+	/**
+	 * Inflated without attaching, because the fragment manager adds the view to the container.
+	 */
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
+			                 Bundle savedInstanceState)  
+	{
+        View rootView = inflater.inflate(R.layout.fragment_rubato_broker_desktops_screen, 
+        		                         container, false);
+        return rootView;
+	}
+
+}
