@@ -37,6 +37,7 @@ import com.drarovex.rubato.client.bus.RubatoEventBus;
 import com.drarovex.rubato.client.bus.RubatoKeyboardBusEvent;
 import com.drarovex.rubato.client.bus.RubatoSessionBusEvent;
 import com.drarovex.rubato.client.bus.RubatoTopologyChangedBusEvent;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 import com.drarovex.rubato.client.util.RubatoKeyboardMappingUtility;
 import com.drarovex.rubato.client.util.RubatoLog;
@@ -156,7 +157,7 @@ public final class RubatoCoreUtility {
 
             // The request is stored before setTopology, so a re-entrant duplicate is ignored.
             lastTopologyRequest = new PCoIPClientApiDisplayTopology(0, 0, width, height, rotation);
-            theCore.setTopology(new PCoIPClientApiDisplayTopology[]{lastTopologyRequest}, 0);
+            theCore.setTopology(new PCoIPClientApiDisplayTopology[]{lastTopologyRequest}, 1);
             // The timer measures the round trip and is stopped in onTopologyChanged.
             topologyChangeTimer.tic();
             topologyChanging.set(true);
@@ -282,7 +283,7 @@ public final class RubatoCoreUtility {
         }
 
         @Override
-        public void onDisplayRefresh(int displayID, int x, int y, int w, int h, Object context) {
+        public void onDisplayRefresh(int x, int y, int w, int h, int displayID, Object context) {
             // The core may report a refresh before notifyBufferChanged has set a buffer. In that
             // case the same refresh is retried every second until a buffer exists.
             if (currentBuffer != null) {
@@ -309,7 +310,7 @@ public final class RubatoCoreUtility {
                     @Override
                     public void run() {
                         RubatoLog.v(getClass().getSimpleName(), "Trying display-refresh again in 1s...");
-                        onDisplayRefresh(displayID, x, y, w, h, context);
+                        onDisplayRefresh(x, y, w, h, displayID, context);
                     }
                 }, 1000L);
             }
@@ -540,8 +541,8 @@ public final class RubatoCoreUtility {
                 theEventBus.post(RubatoKeyboardBusEvent.createHideEvent());
             }
 
-            // The key state is passed as a char: 1 for down and 0 for up.
-            theCore.keyboardSendKey(keyValue, (char)(isDown ? 1 : 0));
+            // The key state is passed as a char: 0 for down and 1 for up.
+            theCore.keyboardSendKey(keyValue, (char)(isDown ? 0 : 1));
         } else {
             isHandled = false;
             //Volume keys are left unhandled without a warning
@@ -790,7 +791,7 @@ public final class RubatoCoreUtility {
         // The old buffer is cleared from display 0 before the new one is registered. currentBuffer
         // is set only afterwards, so refreshes arriving in between are retried.
         theCore.clearDisplayBuffer(0);
-        theCore.setDisplayBuffer(0, newBuffer, topology.getPcoipWidth(), topology.getPcoipHeight(), DisplayRotation.getValue(topology.getPcoipRotationDegrees()), theListener, null);
+        theCore.setDisplayBuffer(0, newBuffer, RubatoConstants.BYTES_PER_PIXEL, newBuffer.capacity(), DisplayRotation.getValue(topology.getPcoipRotationDegrees()), theListener, null);
         currentBuffer = newBuffer;
 
         RubatoLog.v(getClass().getSimpleName(), "Using buffer: 0x" + Integer.toHexString(System.identityHashCode(newBuffer)));

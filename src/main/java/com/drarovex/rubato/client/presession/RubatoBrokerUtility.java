@@ -334,7 +334,7 @@ public class RubatoBrokerUtility {
 		
 		RubatoLog.v(getClass().getSimpleName(), "Authenticating...");
 		
-		broker.sendPasswordAuthentication(username, password, domain);
+		broker.sendPasswordAuthentication(domain, username, password);
 		block();
 		
 		if ((lastAuthResult.getValue() == AuthResult.Value.Value_Error) ||
