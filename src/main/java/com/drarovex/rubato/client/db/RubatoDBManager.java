@@ -78,7 +78,7 @@ public class RubatoDBManager implements RubatoDatabaseObject.Listener {
     public boolean hasBroker(String brokerName) throws SQLException {
         Map<String, Object> fields = new HashMap<String, Object>();
         fields.put("brokerName", brokerName);
-        return brokerDao.queryForFieldValues(fields).size() > 0;
+        return brokerDao.queryForFieldValuesArgs(fields).size() > 0;
     }
 
     /**
@@ -109,7 +109,7 @@ public class RubatoDBManager implements RubatoDatabaseObject.Listener {
         fields.put("desktopId", desktopId);
         fields.put("broker_id", broker.getId());
 
-        List<RubatoRecentDesktopDBO> results = recentDesktopDao.queryForFieldValues(fields);
+        List<RubatoRecentDesktopDBO> results = recentDesktopDao.queryForFieldValuesArgs(fields);
         if (results.size() > 1) {
             throw new SQLException("Degenerate recent-desktop results!");
         }
