@@ -23,6 +23,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -147,7 +148,12 @@ public class RubatoPreSessionJobsTest {
     public void j2AddConnectionServers() throws Exception {
         launchAnswered();
         addServer("Office", "broker.local", false);
-        addServer("Bob's Lab", "untrusted.local", true);
+        click(R.id.editBrokerButton);
+        ((EditText) activity.findViewById(R.id.addConnectionServerNameField)).setText("Bob's Lab");
+        ((EditText) activity.findViewById(R.id.addConnectionServerUrlField)).setText("untrusted.local");
+        activity.findViewById(R.id.directConnectionCheckBox).performClick();
+        ((EditText) activity.findViewById(R.id.addConnectionServerUrlField)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        awaitShown(R.id.fragment_rubato_show_brokers_screen);
         addServer("", "spare.local", false);
         click(awaitDialog(R.string.enter_server_name), DialogInterface.BUTTON_POSITIVE);
         addServer("Spare", "", false);
@@ -268,7 +274,9 @@ public class RubatoPreSessionJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         tap(servers(), "Office");
-        logIn("bob", "bob-pw", "CORP");
+        awaitShown(R.id.fragment_rubato_broker_login_screen);
+        ((EditText) activity.findViewById(R.id.passwordField)).setText("bob-pw");
+        ((EditText) activity.findViewById(R.id.passwordField)).onEditorAction(EditorInfo.IME_ACTION_SEND);
         awaitShown(R.id.fragment_rubato_broker_desktops_screen);
         tap(desktops(), "Bob Lab");
         final Intent session = awaitSession();
@@ -295,6 +303,8 @@ public class RubatoPreSessionJobsTest {
         waitFor("the recent desktop", () -> names(recents()).contains("Bob Build Machine"));
         comeBack();
 
+        longPress(recents(), "Bob Build Machine");
+        click(awaitDialog(R.string.prompt_to_remove_recent_desktop), DialogInterface.BUTTON_NEGATIVE);
         tap(recents(), "Bob Build Machine");
         awaitShown(R.id.fragment_rubato_broker_login_screen);
         assertEquals("bob", text(R.id.usernameField));
@@ -355,11 +365,10 @@ public class RubatoPreSessionJobsTest {
 
         network(false);
         tap(servers(), "Office");
-        click(awaitDialog(R.string.presession_transition_error_msg), DialogInterface.BUTTON_NEGATIVE);
+        final AlertDialog retry = awaitDialog(R.string.presession_transition_error_msg);
         assertEquals(1, count(TAG, notConnected));
-
         network(true);
-        tap(servers(), "Office");
+        click(retry, DialogInterface.BUTTON_POSITIVE);
         awaitShown(R.id.fragment_rubato_broker_login_screen);
         network(false);
         logIn("bob", "bob-pw", "CORP");
