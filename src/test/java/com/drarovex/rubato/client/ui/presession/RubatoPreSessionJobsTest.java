@@ -334,8 +334,11 @@ public class RubatoPreSessionJobsTest {
     @Test
     public void j10OptionsAreStoredAndShownAgainAfterARestart() throws Exception {
         launchAnswered();
+        assertFalse(stored().isFirstTime());
         click(R.id.optionsButton);
         awaitShown(R.id.fragment_rubato_options_screen);
+        assertFalse(((CompoundButton) activity.findViewById(R.id.analyticsSwitch)).isChecked());
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.certificateModeSpinner)).getSelectedItemPosition());
         select(R.id.certificateModeSpinner, 2);
         ((CompoundButton) activity.findViewById(R.id.hostNativeGesturesSwitch)).performClick();
         select(R.id.resolutionSpinner, 6);
@@ -349,6 +352,7 @@ public class RubatoPreSessionJobsTest {
         assertTrue(stored.isAnalyticsEnabled());
 
         restart();
+        assertNull(findDialog(R.string.anon_usage_title));
         click(R.id.optionsButton);
         awaitShown(R.id.fragment_rubato_options_screen);
         assertEquals(2, ((Spinner) activity.findViewById(R.id.certificateModeSpinner)).getSelectedItemPosition());
@@ -557,6 +561,7 @@ public class RubatoPreSessionJobsTest {
         activity = controller.get();
         waitFor("the splash screen to go",
                 () -> activity.findViewById(R.id.splashScreen).getVisibility() == View.GONE);
+        drainBus();
     }
 
     /** Launches on the fresh DB and answers the first-run question with No thanks. */
@@ -659,11 +664,8 @@ public class RubatoPreSessionJobsTest {
         idle();
     }
 
-    /** The row the list shows for the position, laid out when the list is on screen. */
+    /** The row the list shows on screen for the position. */
     private View row(final ListView list, final int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -773,12 +775,21 @@ public class RubatoPreSessionJobsTest {
     }
 
     /** Whether an analytics event reaches the tracker, which logs each hit. */
-    private boolean trackerHit() {
+    private static boolean trackerHit() {
         final int before = ShadowLog.getLogsForTag("Tracker").size();
-        final RubatoBusEvent event = RubatoCheckpointBusEvent.createAnalytics("Test", "Hit");
-        assertTrue(RubatoEventBus.getInstance().post(event));
-        waitFor("the analytics event", event::isFinished);
+        post(RubatoCheckpointBusEvent.createAnalytics("Test", "Hit"));
         return ShadowLog.getLogsForTag("Tracker").size() > before;
+    }
+
+    /** Lets the bus deliver what was posted so far and the main looper run what that posted. */
+    private static void drainBus() {
+        post(RubatoCheckpointBusEvent.createGeneric("Test: drain"));
+    }
+
+    private static void post(final RubatoBusEvent event) {
+        assertTrue(RubatoEventBus.getInstance().post(event));
+        waitFor("the bus event", event::isFinished);
+        idle();
     }
 
     private static RubatoDBManager manager() {
