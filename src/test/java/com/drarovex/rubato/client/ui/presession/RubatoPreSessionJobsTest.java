@@ -47,7 +47,6 @@ import com.drarovex.rubato.client.ui.RubatoDialogBuilder;
 import com.drarovex.rubato.client.ui.RubatoFontUtility;
 import com.drarovex.rubato.client.ui.insession.RubatoInSessionActivity2;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,11 +107,6 @@ public class RubatoPreSessionJobsTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The dialog builder lives as long as the JVM: drop the dialog an earlier test left.
         RubatoDialogBuilder.getInstance().reset();
-        System.clearProperty("rubato.broker.delayMs");
-    }
-
-    @After
-    public void tearDown() throws Exception {
         System.clearProperty("rubato.broker.delayMs");
     }
 
