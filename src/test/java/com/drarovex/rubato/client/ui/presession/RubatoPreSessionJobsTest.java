@@ -232,7 +232,7 @@ public class RubatoPreSessionJobsTest {
         tap(servers(), "Office");
         logIn("carol", "carol-pw", "CORP");
         awaitShown(R.id.fragment_rubato_broker_dialog_screen);
-        ViewGroup page = activity.findViewById(R.id.dialogAuthPage);
+        final ViewGroup page = dialogPage();
         assertEquals("Enter the passcode sent to you.", ((TextView) page.getChildAt(0)).getText().toString());
         assertEquals("Passcode", ((EditText) page.getChildAt(1)).getHint().toString());
         assertEquals("Submit", ((Button) page.getChildAt(2)).getText().toString());
@@ -240,8 +240,7 @@ public class RubatoPreSessionJobsTest {
 
         ((EditText) page.getChildAt(1)).setText("654321");
         page.getChildAt(2).performClick();
-        waitFor("the passcode error", () -> dialogPage().getChildCount() == 4);
-        page = dialogPage();
+        waitFor("the passcode error", () -> page.getChildCount() == 4);
         assertEquals("Wrong passcode. Try again.", ((TextView) page.getChildAt(3)).getText().toString());
 
         ((EditText) page.getChildAt(1)).setText("123456");
