@@ -223,6 +223,9 @@ public class RubatoPreSessionJobsTest {
         awaitShown(R.id.fragment_rubato_broker_login_screen);
         assertEquals("alice", text(R.id.usernameField));
         assertEquals("LAB", domains().getSelectedItem());
+        final RubatoBrokerDBO stored = manager().getAll(RubatoBrokerDBO.class).get(0);
+        assertEquals("alice", stored.getUserName());
+        assertEquals("LAB", stored.getDomain());
     }
 
     @Test
