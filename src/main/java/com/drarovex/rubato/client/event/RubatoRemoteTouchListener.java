@@ -49,9 +49,7 @@ public class RubatoRemoteTouchListener
 	 * ACTION_UP, ACTION_MOVE, ACTION_POINTER_DOWN, ACTION_POINTER_UP.
 	 */
 	private boolean isSupportedTouchEvent(MotionEvent event) {
-		// getAction is compared without masking, so a pointer DOWN or UP for any pointer other
-		// than the first carries index bits and is not matched.
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_MOVE:

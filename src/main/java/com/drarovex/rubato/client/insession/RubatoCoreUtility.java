@@ -704,7 +704,7 @@ public final class RubatoCoreUtility {
 
             int pointerId = motionEvent.getPointerId(i);
             // Each pointer is converted from screen to session coordinates and truncated to int.
-            TouchEvent.Action action = TouchEvent.Action.from(pointerId, motionEvent);
+            TouchEvent.Action action = TouchEvent.Action.from(i, motionEvent);
 
             touchEvents[i] = new TouchEvent(pointerId, x, y, action);
         }
