@@ -1,6 +1,7 @@
 package com.drarovex.rubato.client.ui.insession;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -45,9 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,7 +121,6 @@ public class RubatoInSessionJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        final long t0 = System.nanoTime();
         System.clearProperty("rubato.core.touchInput");
         System.clearProperty("rubato.core.latencyMs");
         if (controller != null) {
@@ -131,7 +133,6 @@ public class RubatoInSessionJobsTest {
             launcher.get().finish();
             launcher.destroy();
         }
-        System.out.println("TIME teardown " + (System.nanoTime() - t0) / 1000000);
     }
 
     // ---------------------------------------------------------------- the jobs
@@ -159,14 +160,16 @@ public class RubatoInSessionJobsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return anyDialogShowing();
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
             }
         });
+        final AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.connection_lost_), shadowOf(notice).getMessage().toString());
         ShadowPCoIPCoreClient.hostConnectionState(ConnectionState.CONNECTED, DisconnectCause.NONE);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !anyDialogShowing();
+                return !notice.isShowing();
             }
         });
         assertEquals(1, countLogs("CoreStandIn", "Topology request: "));
@@ -190,7 +193,7 @@ public class RubatoInSessionJobsTest {
 
         // hold still for a second: a right click, with a vibration half-way
         touch(MotionEvent.ACTION_DOWN, 100, 100);
-        later(1100);
+        later(1300);
         touch(MotionEvent.ACTION_UP, 100, 100);
         expectEvents(CLICK_AT_100_100 + 4, CLICK_AT_100_100 + 0);
         assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -204,7 +207,7 @@ public class RubatoInSessionJobsTest {
 
         // a one-finger drag up scrolls, one notch a 10 px gathered at the start point
         touch(MotionEvent.ACTION_DOWN, 100, 200);
-        later(250);
+        advance(250);
         touch(MotionEvent.ACTION_MOVE, 100, 150);
         touch(MotionEvent.ACTION_MOVE, 100, 100);
         touch(MotionEvent.ACTION_UP, 100, 100);
@@ -212,7 +215,7 @@ public class RubatoInSessionJobsTest {
 
         // a quick flick down scrolls the other way, in 10 px steps
         touch(MotionEvent.ACTION_DOWN, 100, 50);
-        later(50);
+        advance(50);
         touch(MotionEvent.ACTION_MOVE, 100, 110);
         touch(MotionEvent.ACTION_UP, 100, 110);
         expectEvents("mouse 20479 15039 scroll -1 buttons 0", "mouse 20479 15039 scroll -1 buttons 0",
@@ -241,7 +244,7 @@ public class RubatoInSessionJobsTest {
         ShadowPCoIPCoreClient.events.clear();
         touch(MotionEvent.ACTION_DOWN, 200, 100);
         touch(pointer(MotionEvent.ACTION_POINTER_DOWN), 200, 100, 280, 100);
-        later(250);
+        advance(250);
         touch(MotionEvent.ACTION_MOVE, 180, 100, 260, 100);
         touch(MotionEvent.ACTION_MOVE, 160, 100, 240, 100);
         touch(pointer(MotionEvent.ACTION_POINTER_UP), 160, 100, 240, 100);
@@ -258,7 +261,12 @@ public class RubatoInSessionJobsTest {
         touch(MotionEvent.ACTION_UP, 150, 100);
         touch(MotionEvent.ACTION_DOWN, 150, 100);
         later(600);
-        assertTrue(view.getMagnifier().isShowing());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.getMagnifier().isShowing();
+            }
+        });
         touch(MotionEvent.ACTION_MOVE, 170, 110);
         touch(MotionEvent.ACTION_UP, 170, 110);
         assertEquals(170, view.getMagnifier().getBounds().centerX());
@@ -329,15 +337,17 @@ public class RubatoInSessionJobsTest {
         start();
 
         press(KeyEvent.KEYCODE_A, 0);
-        // the host's caps lock is on, this keyboard's is off: it is put in step before the key
+        // the host's caps lock is on, this keyboard's is off: it is put in step before a capital
         ShadowPCoIPCoreClient.hostCapsLock(true);
         ShadowPCoIPCoreClient.awaitHost(1000);
-        press(KeyEvent.KEYCODE_B, 0);
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, KeyEvent.META_SHIFT_ON));
+        press(KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0));
         activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "Hé", KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
-        assertEquals(Arrays.asList("key 30 down", "key 30 up", "key 58 down", "key 58 up", "key 48 down",
-                "key 48 up", "key 42 down", "key 35 down", "key 35 up", "key 42 up", "unicode 'é' down",
-                "unicode 'é' up"), ShadowPCoIPCoreClient.events);
+        assertEquals(Arrays.asList("key 30 down", "key 30 up", "key 58 down", "key 58 up", "key 42 down",
+                "key 48 down", "key 48 up", "key 42 up", "key 42 down", "key 35 down", "key 35 up", "key 42 up",
+                "unicode 'é' down", "unicode 'é' up"), ShadowPCoIPCoreClient.events);
         ShadowPCoIPCoreClient.events.clear();
 
         // the soft keyboard, from the compass navigator, then typed into
@@ -488,6 +498,13 @@ public class RubatoInSessionJobsTest {
         });
         assertEquals(Arrays.asList("UNINITIALIZED", "FAILED"), states());
         assertTrue(ShadowLog.getLogsForTag("CoreStandIn").isEmpty());
+        // the user is told
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
     }
 
     // ---------------------------------------------------------------- the host's part
@@ -501,10 +518,8 @@ public class RubatoInSessionJobsTest {
         final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         final Class<Activity> launcherClass = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
-        final long t0 = System.nanoTime();
         launcher = Robolectric.buildActivity(launcherClass, launch).setup();
         idle(300);
-        System.out.println("TIME launcher " + (System.nanoTime() - t0) / 1000000);
         // The host answers as over a network: after the app's own steps.
         System.setProperty("rubato.core.latencyMs", "300");
 
@@ -547,7 +562,6 @@ public class RubatoInSessionJobsTest {
                 return view.isShown() && states().contains("COMPLETED") && !anyDialogShowing();
             }
         });
-        System.out.println("TIME shown " + (System.nanoTime() - t0) / 1000000);
         idle(300);
         System.clearProperty("rubato.core.latencyMs");
         frame();
@@ -584,6 +598,12 @@ public class RubatoInSessionJobsTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("waited in vain", condition.call());
+    }
+
+    /** A moment passes on the app's clock, too short for its timers. */
+    private static void advance(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
     }
 
     /** Time passes for the app: on its clock and for its timers. */
