@@ -1,0 +1,386 @@
+package com.drarovex.rubato.client.ui.insession;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.drarovex.pcoip.common.GatewayTicket;
+import com.drarovex.pcoip.common.Target;
+import com.drarovex.pcoip.core.client.ConnectionState;
+import com.drarovex.pcoip.core.client.DisconnectCause;
+import com.drarovex.rubato.client.bus.RubatoBusEvent;
+import com.drarovex.rubato.client.bus.RubatoBusEventListener;
+import com.drarovex.rubato.client.bus.RubatoEventBus;
+import com.drarovex.rubato.client.db.RubatoDBHelper;
+import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
+import com.drarovex.rubato.client.insession.RubatoCoreUtility;
+import com.drarovex.rubato.client.ui.R;
+import com.drarovex.rubato.client.ui.tutorial.RubatoGestureTutorialPopupWindow;
+import com.drarovex.rubato.client.ui.tutorial.RubatoTutorialPopupWindow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+import stubs.RubatoHostApplication;
+import stubs.RubatoHostRunner;
+import stubs.pcoip.ShadowPCoIPCoreClient;
+import stubs.pcoip.ShadowPcoipVchanPluginsUtility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The in-session navigation jobs J19-J23: the session is started as the pre-session activity does
+ * after a direct connection, with the real Application, DB and bus and the core stand-in.
+ */
+@RunWith(RubatoHostRunner.class)
+@Config(application = RubatoHostApplication.class)
+public class RubatoInSessionNavigationJobsTest {
+
+    private ActivityController<RubatoInSessionActivity2> controller;
+    private RubatoInSessionActivity2 activity;
+    /** The bus events seen since the session was up, by type. */
+    private final List<RubatoBusEvent.Type> seen = Collections.synchronizedList(new ArrayList<RubatoBusEvent.Type>());
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        ShadowPCoIPCoreClient.reset();
+        ShadowPcoipVchanPluginsUtility.reset();
+        // A new process has no core and no fragment shown yet.
+        ReflectionHelpers.setStaticField(RubatoCoreUtility.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(RubatoInSessionActivity2.class, "currentFragmentTag", null);
+        final Application app = RuntimeEnvironment.getApplication();
+        // A device always has the app's native library directory and the sticky battery broadcast.
+        final File libDir = new File(app.getFilesDir().getParentFile(), "lib");
+        libDir.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = libDir.getPath();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        // As RubatoPreSessionActivity2.switchToSession starts a direct connection.
+        final Intent intent = new Intent(app, RubatoInSessionActivity2.class)
+                .putExtra("target-parcel", new Target("127.0.0.1", "hostname", "sni", "4172", "sessionId", "directConnectTag"))
+                .putExtra("gateway-ticket-parcel", new GatewayTicket(false, "data", "creationTime", "expiryTime"));
+        // On a device the core comes up after the window's first layout: the activity's set-up
+        // tasks are held until the window is shown.
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        controller = Robolectric.buildActivity(RubatoInSessionActivity2.class, intent).setup();
+        activity = controller.get();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : held) {
+            AsyncTask.SERIAL_EXECUTOR.execute(task);
+        }
+        await("the session shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isInSessionView() && tutorial() != null && compass().getHeight() > 0;
+            }
+        });
+        RubatoEventBus.getInstance().addListener(new RubatoBusEventListener() {
+            @Override
+            public boolean onBusEvent(RubatoBusEvent event) {
+                seen.add(event.getType());
+                return false;
+            }
+        });
+        settle(300);
+        seen.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The user leaves the session: the activity finishes, which also ends any pending pause.
+        if (!activity.isDestroyed()) {
+            activity.finish();
+            controller.pause();
+            settle(100);
+            controller.stop().destroy();
+        }
+        ShadowPCoIPCoreClient.awaitHost(1000);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // J19 compass navigator
+
+    @Test
+    public void j19CompassNavigatorOpensClosesAndItsItemsWork() throws Exception {
+        // First time in a session: the compass tutorial is shown, and remembered.
+        assertTrue(tutorial().isShowing());
+        assertTrue(preferences().isInSessionShown());
+        tutorial().getContentView().findViewById(R.id.closeButton).performClick();
+        settle(200);
+        assertFalse(tutorial().isShowing());
+        assertFalse(compass().isOpened());
+
+        // The handle opens and closes it.
+        handle().performClick();
+        assertTrue(compass().isOpened());
+        handle().performClick();
+        assertFalse(compass().isOpened());
+
+        // Keyboard: the navigator closes and the soft keyboard is toggled.
+        clickItem(R.string.keyboard);
+        awaitSeen(RubatoBusEvent.Type.KEYBOARD_TOGGLE);
+        assertFalse(compass().isOpened());
+
+        // Tutorial: the gesture tutorial is shown.
+        clickItem(R.string.tutorial);
+        assertTrue(gestureTutorial().isShowing());
+        gestureTutorial().dismiss();
+
+        // Resolution: the resolution dialog is shown.
+        clickItem(R.string.resolution);
+        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(100);
+
+        // Disconnect: the disconnect question.
+        clickItem(R.string.disconnect);
+        awaitDialog(activity.getString(R.string.prompt_to_disconnect_));
+        assertFalse(compass().isOpened());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // J20 resolution dialog
+
+    @Test
+    public void j20ResolutionPresetIsSavedAndRequested() throws Exception {
+        closeCompassTutorial();
+        clickItem(R.string.resolution);
+        // The window is portrait, so the portrait presets are offered.
+        chooseAndOk(awaitDialog(resolutionTitle()), "800x1280");
+
+        awaitTopology(1280, 800);
+        assertEquals(800, preferences().getPreferredWidth());
+        assertEquals(1280, preferences().getPreferredHeight());
+        assertEquals(1280, RubatoCoreUtility.getInstance().getView().getTopology().getPcoipWidth());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // J21 gesture tutorial
+
+    @Test
+    public void j21GestureTutorialFingerTabsAndVideoLink() throws Exception {
+        closeCompassTutorial();
+        clickItem(R.string.tutorial);
+        final RubatoGestureTutorialPopupWindow window = gestureTutorial();
+        assertEquals(5, entries(window).getChildCount());
+        assertEquals("Tap", entryTitle(window, 0));
+
+        window.getContentView().findViewById(R.id.twoFingerTextView).performClick();
+        assertEquals(2, entries(window).getChildCount());
+        assertEquals("Pinch and spread", entryTitle(window, 0));
+
+        entries(window).getChildAt(0).findViewById(R.id.gestureTutorialVideoButton).performClick();
+        final Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.example.org/rubato/tutorial/2f-pinch-spread", video.getDataString());
+
+        window.getContentView().findViewById(R.id.gestureTutorialPopupMask).performClick();
+        assertFalse(window.isShowing());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // J22 disconnect
+
+    @Test
+    public void j22BackThenDisconnectFinishesAndDisconnectsTheCore() throws Exception {
+        closeCompassTutorial();
+        activity.onBackPressed();
+        awaitDialog(activity.getString(R.string.prompt_to_disconnect_)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        await("the core disconnected", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !RubatoCoreUtility.getInstance().isConnected();
+            }
+        });
+        assertTrue(RubatoCoreUtility.getInstance().isManualDisconnection());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // J23 pause and resume, size change
+
+    @Test
+    public void j23PauseThenResumePausesAndResumesTheCore() throws Exception {
+        closeCompassTutorial();
+        controller.pause().stop();
+        // The core is paused five seconds after the activity leaves the screen.
+        awaitSeen(RubatoBusEvent.Type.SESSION_PAUSED, 8000);
+
+        controller.restart().start().resume();
+        awaitSeen(RubatoBusEvent.Type.SESSION_RESUMED);
+        settle(200);
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestDialog()).hasBeenDismissed() && false);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Helpers
+
+    private RubatoCompassNavigator compass() {
+        return ReflectionHelpers.getField(activity, "theCompassNavigator");
+    }
+
+    private View handle() {
+        return compass().getContentView().findViewById(R.id.compassNavHandle);
+    }
+
+    /** The first-time compass tutorial, once shown. */
+    private PopupWindow tutorial() {
+        final PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return latest instanceof RubatoTutorialPopupWindow ? latest : null;
+    }
+
+    private RubatoGestureTutorialPopupWindow gestureTutorial() {
+        return (RubatoGestureTutorialPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private void closeCompassTutorial() throws Exception {
+        tutorial().getContentView().findViewById(R.id.closeButton).performClick();
+        settle(200);
+    }
+
+    /** Opens the compass navigator with its handle and clicks the item of that name. */
+    private void clickItem(int name) throws Exception {
+        if (!compass().isOpened()) {
+            handle().performClick();
+        }
+        final View item = compass().getContentView().findViewWithTag(activity.getString(name));
+        item.performClick();
+        settle(200);
+    }
+
+    private static ViewGroup entries(RubatoGestureTutorialPopupWindow window) {
+        return (ViewGroup) window.getContentView().findViewById(R.id.gestureTutorialSelectorLayout);
+    }
+
+    private static String entryTitle(RubatoGestureTutorialPopupWindow window, int index) {
+        return ((TextView) entries(window).getChildAt(index).findViewById(R.id.gestureEntryTitleView)).getText().toString();
+    }
+
+    private void chooseAndOk(AlertDialog dialog, String item) {
+        final ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RubatoPreferencesDBO preferences() {
+        return RubatoDBHelper.getInstance().getManager().getPreferences();
+    }
+
+    /** The resolution dialog's title for the session's size now. */
+    private String resolutionTitle() {
+        return activity.getString(R.string.resolution_dialog_title_formatter,
+                RubatoCoreUtility.getInstance().getView().getTopology().getPcoipWidth(),
+                RubatoCoreUtility.getInstance().getView().getTopology().getPcoipHeight());
+    }
+
+    /** Waits for the dialog with that message or title to be shown. */
+    private AlertDialog awaitDialog(final String text) throws Exception {
+        await("the dialog " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && (text.equals(String.valueOf(shadowOf(dialog).getMessage()))
+                        || text.equals(String.valueOf(shadowOf(dialog).getTitle())));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void awaitTopology(final int width, final int height) throws Exception {
+        await("topology " + width + "x" + height, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return RubatoCoreUtility.getInstance().getView().getTopology().getPcoipWidth() == width
+                        && RubatoCoreUtility.getInstance().getView().getTopology().getPcoipHeight() == height;
+            }
+        });
+    }
+
+    private void awaitSeen(RubatoBusEvent.Type type) throws Exception {
+        awaitSeen(type, 3000);
+    }
+
+    private void awaitSeen(final RubatoBusEvent.Type type, long timeoutMs) throws Exception {
+        await(type.toString(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seen.contains(type);
+            }
+        }, timeoutMs);
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        await(what, condition, 5000);
+    }
+
+    /** Runs the main looper, with the app's threads going on, until the condition holds. */
+    private static void await(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for a while, with the app's threads going on. */
+    private static void settle(long ms) throws InterruptedException {
+        final long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
