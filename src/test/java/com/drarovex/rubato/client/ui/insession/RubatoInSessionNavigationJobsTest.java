@@ -19,6 +19,7 @@ import com.drarovex.pcoip.core.client.ConnectionState;
 import com.drarovex.pcoip.core.client.DisconnectCause;
 import com.drarovex.rubato.client.bus.RubatoBusEvent;
 import com.drarovex.rubato.client.bus.RubatoBusEventListener;
+import com.drarovex.rubato.client.bus.RubatoDisplayBusEvent;
 import com.drarovex.rubato.client.bus.RubatoEventBus;
 import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
@@ -70,7 +71,7 @@ public class RubatoInSessionNavigationJobsTest {
     private ActivityController<RubatoInSessionActivity2> controller;
     private RubatoInSessionActivity2 activity;
     /** The bus events seen since the session was up, by type. */
-    private final List<RubatoBusEvent.Type> seen = Collections.synchronizedList(new ArrayList<RubatoBusEvent.Type>());
+    private final List<RubatoBusEvent> seen = Collections.synchronizedList(new ArrayList<RubatoBusEvent>());
 
     @Before
     public void setUp() throws Exception {
@@ -116,7 +117,7 @@ public class RubatoInSessionNavigationJobsTest {
         RubatoEventBus.getInstance().addListener(new RubatoBusEventListener() {
             @Override
             public boolean onBusEvent(RubatoBusEvent event) {
-                seen.add(event.getType());
+                seen.add(event);
                 return false;
             }
         });
@@ -244,17 +245,212 @@ public class RubatoInSessionNavigationJobsTest {
     public void j23PauseThenResumePausesAndResumesTheCore() throws Exception {
         closeCompassTutorial();
         controller.pause().stop();
-        // The core is paused five seconds after the activity leaves the screen.
+        // The core is paused five seconds after the activity left the screen.
         awaitSeen(RubatoBusEvent.Type.SESSION_PAUSED, 8000);
 
         controller.restart().start().resume();
         awaitSeen(RubatoBusEvent.Type.SESSION_RESUMED);
+        assertTrue(seenTypes().contains(RubatoBusEvent.Type.RESUME_SESSION));
+        assertTrue(RubatoCoreUtility.getInstance().isConnected());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Rules
+
+    /** The overlays: Back closes what is open before it asks to disconnect; one gesture tutorial. */
+    @Test
+    public void backClosesTheOpenOverlayFirstAndTheGestureTutorialOpensOnce() throws Exception {
+        closeCompassTutorial();
+        handle().performClick();
+        activity.onBackPressed();
+        awaitSeen(RubatoBusEvent.Type.COMPASS_NAVIGATOR_CLOSE);
+        assertFalse(compass().isOpened());
+
+        clickItem(R.string.tutorial);
+        final RubatoGestureTutorialPopupWindow first = gestureTutorial();
+        clickItem(R.string.tutorial);
+        assertSame(first, gestureTutorial());
+        activity.onBackPressed();
+        assertFalse(first.isShowing());
+
         settle(200);
-        assertFalse(shadowOf(ShadowAlertDialog.getLatestDialog()).hasBeenDismissed() && false);
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.DIALOG_SHOW));
+    }
+
+    /** The first-time compass tutorial is shown once: a new session of the app does not show it. */
+    @Test
+    public void compassTutorialIsShownOnlyTheFirstTime() throws Exception {
+        closeCompassTutorial();
+        rotate("+land");
+        assertTrue(activity.isInSessionView());
+        assertEquals(null, tutorial());
+    }
+
+    /**
+     * The resolution choices: OK or Cancel with nothing chosen change nothing; native is the window
+     * size, automatic the window size in topology units, both requested as the window lies.
+     */
+    @Test
+    public void resolutionChoices() throws Exception {
+        closeCompassTutorial();
+        clickItem(R.string.resolution);
+        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickItem(R.string.resolution);
+        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(200);
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.REQUEST_TOPOLOGY));
+        assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
+
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "Native");
+        awaitSeen(RubatoBusEvent.Type.REQUEST_TOPOLOGY);
+        assertEquals(RubatoPreferencesDBO.NATIVE_WIDTH, preferences().getPreferredWidth());
+        assertEquals(RubatoPreferencesDBO.NATIVE_HEIGHT, preferences().getPreferredHeight());
+        // Portrait: the window's 320x470 is requested as 470x320.
+        assertRequested(470, 320);
+
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "720x1280");
+        awaitTopology(1280, 720);
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "Automatic");
+        awaitTopology(470, 320);
+        assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
+        assertEquals(RubatoPreferencesDBO.DEFAULT_HEIGHT, preferences().getPreferredHeight());
+    }
+
+    /** Back then Cancel keeps the session. */
+    @Test
+    public void backThenCancelKeepsTheSession() throws Exception {
+        closeCompassTutorial();
+        activity.onBackPressed();
+        awaitDialog(activity.getString(R.string.prompt_to_disconnect_)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(300);
+        assertFalse(activity.isFinishing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(RubatoCoreUtility.getInstance().isConnected());
+    }
+
+    /** A disconnect from the host is told with its cause; OK ends the session screen. */
+    @Test
+    public void hostDisconnectShowsItsCause() throws Exception {
+        closeCompassTutorial();
+        ShadowPCoIPCoreClient.hostConnectionState(ConnectionState.UNCONNECTED, DisconnectCause.DEVICE_INTERNAL_PCOIP_LOST);
+        awaitDialog("Session disconnected!  Cause: DEVICE_INTERNAL_PCOIP_LOST (403)")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A user's logout on the host ends the session screen without a notification. */
+    @Test
+    public void hostManualLogoutFinishesWithoutNotification() throws Exception {
+        closeCompassTutorial();
+        ShadowPCoIPCoreClient.hostConnectionState(ConnectionState.UNCONNECTED, DisconnectCause.HOST_BROKER_MANUAL_USER_LOGOUT);
+        await("the activity finishing", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.DIALOG_SHOW));
+    }
+
+    /** A congested session is told; the notification goes when the session is connected again. */
+    @Test
+    public void congestedNotificationGoesWhenConnectedAgain() throws Exception {
+        closeCompassTutorial();
+        ShadowPCoIPCoreClient.hostConnectionState(ConnectionState.CONGESTED, DisconnectCause.NONE);
+        final AlertDialog congested = awaitDialog(activity.getString(R.string.connection_lost_));
+        ShadowPCoIPCoreClient.hostConnectionState(ConnectionState.CONNECTED, DisconnectCause.NONE);
+        await("the notification gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !congested.isShowing();
+            }
+        });
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Leaving the screen for less than five seconds does not pause the core. */
+    @Test
+    public void shortPauseDoesNotPauseTheCore() throws Exception {
+        closeCompassTutorial();
+        controller.pause();
+        settle(500);
+        controller.resume();
+        settle(5000);
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.PAUSE_SESSION));
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.SESSION_PAUSED));
+    }
+
+    /**
+     * An orientation change swaps the preferred size and recreates the activity, a size change
+     * recreates it; the session goes on with the same core.
+     */
+    @Test
+    public void orientationAndSizeChangesRecreateTheActivity() throws Exception {
+        closeCompassTutorial();
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "800x1280");
+        awaitTopology(1280, 800);
+        final RubatoCoreUtility core = RubatoCoreUtility.getInstance();
+
+        final RubatoInSessionActivity2 portrait = activity;
+        rotate("+land");
+        assertTrue(seenTypes().contains(RubatoBusEvent.Type.ORIENTATION_CHANGED));
+        assertNotSame(portrait, activity);
+        assertEquals(1280, preferences().getPreferredWidth());
+        assertEquals(800, preferences().getPreferredHeight());
+
+        final RubatoInSessionActivity2 landscape = activity;
+        rotate("+w520dp");
+        assertTrue(seenTypes().contains(RubatoBusEvent.Type.SCREEN_SIZE_CHANGED));
+        assertNotSame(landscape, activity);
+        assertEquals(1280, preferences().getPreferredWidth());
+        assertSame(core, RubatoCoreUtility.getInstance());
+        assertTrue(core.isConnected());
     }
 
     // ---------------------------------------------------------------------------------------
     // Helpers
+
+    /** The device's screen changes; waits for the recreated session screen. */
+    private void rotate(String qualifiers) throws Exception {
+        seen.clear();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange();
+        await("the activity recreated", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seenTypes().contains(RubatoBusEvent.Type.ACTIVITY_CREATED) && controller.get().isInSessionView();
+            }
+        });
+        activity = controller.get();
+    }
+
+    private List<RubatoBusEvent.Type> seenTypes() {
+        final List<RubatoBusEvent.Type> types = new ArrayList<>();
+        synchronized (seen) {
+            for (RubatoBusEvent event : seen) {
+                types.add(event.getType());
+            }
+        }
+        return types;
+    }
+
+    /** The last topology request the app posted. */
+    private void assertRequested(int width, int height) {
+        RubatoDisplayBusEvent last = null;
+        synchronized (seen) {
+            for (RubatoBusEvent event : seen) {
+                if (event.getType() == RubatoBusEvent.Type.REQUEST_TOPOLOGY) {
+                    last = (RubatoDisplayBusEvent) event;
+                }
+            }
+        }
+        assertEquals(width + "x" + height, last.getWidth() + "x" + last.getHeight());
+    }
 
     private RubatoCompassNavigator compass() {
         return ReflectionHelpers.getField(activity, "theCompassNavigator");
@@ -350,17 +546,17 @@ public class RubatoInSessionNavigationJobsTest {
         await(type.toString(), new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return seen.contains(type);
+                return seenTypes().contains(type);
             }
         }, timeoutMs);
     }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
+    private void await(String what, Callable<Boolean> condition) throws Exception {
         await(what, condition, 5000);
     }
 
     /** Runs the main looper, with the app's threads going on, until the condition holds. */
-    private static void await(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
+    private void await(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
         final long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
