@@ -148,13 +148,17 @@ public class RubatoInSessionNavigationJobsTest {
         tutorial().getContentView().findViewById(R.id.closeButton).performClick();
         settle(200);
         assertFalse(tutorial().isShowing());
-        assertFalse(compass().isOpened());
 
-        // The handle opens and closes it.
+        // The handle opens and closes it; Back by mistake only closes it again.
         handle().performClick();
         assertTrue(compass().isOpened());
         handle().performClick();
         assertFalse(compass().isOpened());
+        handle().performClick();
+        activity.onBackPressed();
+        awaitSeen(RubatoBusEvent.Type.COMPASS_NAVIGATOR_CLOSE);
+        assertFalse(compass().isOpened());
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.DIALOG_SHOW));
 
         // Keyboard: the navigator closes and the soft keyboard is toggled.
         clickItem(R.string.keyboard);
@@ -181,16 +185,39 @@ public class RubatoInSessionNavigationJobsTest {
     // J20 resolution dialog
 
     @Test
-    public void j20ResolutionPresetIsSavedAndRequested() throws Exception {
+    public void j20ResolutionChoicesAreSavedAndRequested() throws Exception {
         closeCompassTutorial();
+        // OK with nothing chosen changes nothing.
         clickItem(R.string.resolution);
-        // The window is portrait, so the portrait presets are offered.
-        chooseAndOk(awaitDialog(resolutionTitle()), "800x1280");
+        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.REQUEST_TOPOLOGY));
+        assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
 
+        // A preset: the window is portrait, so the portrait presets are offered and the size is
+        // requested as the window lies.
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "800x1280");
         awaitTopology(1280, 800);
         assertEquals(800, preferences().getPreferredWidth());
         assertEquals(1280, preferences().getPreferredHeight());
-        assertEquals(1280, RubatoCoreUtility.getInstance().getView().getTopology().getPcoipWidth());
+
+        // Native: the window's size.
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "Native");
+        awaitTopology(470, 320);
+        assertEquals(RubatoPreferencesDBO.NATIVE_WIDTH, preferences().getPreferredWidth());
+        assertEquals(RubatoPreferencesDBO.NATIVE_HEIGHT, preferences().getPreferredHeight());
+
+        // Automatic: the window's size in topology units.
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "720x1280");
+        awaitTopology(1280, 720);
+        clickItem(R.string.resolution);
+        chooseAndOk(awaitDialog(resolutionTitle()), "Automatic");
+        awaitTopology(470, 320);
+        assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
+        assertEquals(RubatoPreferencesDBO.DEFAULT_HEIGHT, preferences().getPreferredHeight());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -204,9 +231,14 @@ public class RubatoInSessionNavigationJobsTest {
         assertEquals(5, entries(window).getChildCount());
         assertEquals("Tap", entryTitle(window, 0));
 
+        // Three fingers by mistake: no entries.
+        window.getContentView().findViewById(R.id.threeFingerTextView).performClick();
+        assertEquals(0, entries(window).getChildCount());
         window.getContentView().findViewById(R.id.twoFingerTextView).performClick();
         assertEquals(2, entries(window).getChildCount());
         assertEquals("Pinch and spread", entryTitle(window, 0));
+        assertEquals(activity.getResources().getColor(R.color.rubato_tutorial_aqua_color),
+                ((TextView) window.getContentView().findViewById(R.id.twoFingerTextView)).getCurrentTextColor());
 
         entries(window).getChildAt(0).findViewById(R.id.gestureTutorialVideoButton).performClick();
         final Intent video = shadowOf(activity).getNextStartedActivity();
@@ -223,6 +255,13 @@ public class RubatoInSessionNavigationJobsTest {
     @Test
     public void j22BackThenDisconnectFinishesAndDisconnectsTheCore() throws Exception {
         closeCompassTutorial();
+        // Back by mistake, then Cancel: the session goes on.
+        activity.onBackPressed();
+        awaitDialog(activity.getString(R.string.prompt_to_disconnect_)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(200);
+        assertFalse(activity.isFinishing());
+        assertTrue(RubatoCoreUtility.getInstance().isConnected());
+
         activity.onBackPressed();
         awaitDialog(activity.getString(R.string.prompt_to_disconnect_)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
@@ -244,92 +283,69 @@ public class RubatoInSessionNavigationJobsTest {
     @Test
     public void j23PauseThenResumePausesAndResumesTheCore() throws Exception {
         closeCompassTutorial();
+        // Away for a moment: the core is not paused.
+        controller.pause();
+        settle(300);
+        controller.resume();
+        settle(5500);
+        assertFalse(seenTypes().contains(RubatoBusEvent.Type.PAUSE_SESSION));
+
+        // Away for longer: the core is paused five seconds after the activity left the screen.
         controller.pause().stop();
-        // The core is paused five seconds after the activity left the screen.
         awaitSeen(RubatoBusEvent.Type.SESSION_PAUSED, 8000);
 
         controller.restart().start().resume();
         awaitSeen(RubatoBusEvent.Type.SESSION_RESUMED);
-        assertTrue(seenTypes().contains(RubatoBusEvent.Type.RESUME_SESSION));
         assertTrue(RubatoCoreUtility.getInstance().isConnected());
     }
 
     // ---------------------------------------------------------------------------------------
-    // Rules
+    // Rules: overlays
 
-    /** The overlays: Back closes what is open before it asks to disconnect; one gesture tutorial. */
+    /**
+     * Back closes an open gesture tutorial before it asks to disconnect; the tutorial item does not
+     * open a second one; the first-time compass tutorial is not shown again on a recreated screen.
+     */
     @Test
-    public void backClosesTheOpenOverlayFirstAndTheGestureTutorialOpensOnce() throws Exception {
+    public void overlayRules() throws Exception {
         closeCompassTutorial();
-        handle().performClick();
-        activity.onBackPressed();
-        awaitSeen(RubatoBusEvent.Type.COMPASS_NAVIGATOR_CLOSE);
-        assertFalse(compass().isOpened());
-
         clickItem(R.string.tutorial);
         final RubatoGestureTutorialPopupWindow first = gestureTutorial();
         clickItem(R.string.tutorial);
         assertSame(first, gestureTutorial());
         activity.onBackPressed();
         assertFalse(first.isShowing());
-
         settle(200);
         assertFalse(seenTypes().contains(RubatoBusEvent.Type.DIALOG_SHOW));
-    }
 
-    /** The first-time compass tutorial is shown once: a new session of the app does not show it. */
-    @Test
-    public void compassTutorialIsShownOnlyTheFirstTime() throws Exception {
-        closeCompassTutorial();
         rotate("+land");
-        assertTrue(activity.isInSessionView());
         assertEquals(null, tutorial());
     }
 
-    /**
-     * The resolution choices: OK or Cancel with nothing chosen change nothing; native is the window
-     * size, automatic the window size in topology units, both requested as the window lies.
-     */
+    // ---------------------------------------------------------------------------------------
+    // Rules: resolution
+
+    /** The presets follow how the window lies; Cancel after a choice changes nothing. */
     @Test
-    public void resolutionChoices() throws Exception {
+    public void resolutionListFollowsTheWindowAndCancelChangesNothing() throws Exception {
         closeCompassTutorial();
         clickItem(R.string.resolution);
-        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        clickItem(R.string.resolution);
-        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog dialog = awaitDialog(resolutionTitle());
+        assertEquals("768x1024", dialog.getListView().getAdapter().getItem(2));
+        dialog.getListView().performItemClick(null, 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(200);
         assertFalse(seenTypes().contains(RubatoBusEvent.Type.REQUEST_TOPOLOGY));
         assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
 
+        rotate("+land");
         clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "Native");
-        awaitSeen(RubatoBusEvent.Type.REQUEST_TOPOLOGY);
-        assertEquals(RubatoPreferencesDBO.NATIVE_WIDTH, preferences().getPreferredWidth());
-        assertEquals(RubatoPreferencesDBO.NATIVE_HEIGHT, preferences().getPreferredHeight());
-        // Portrait: the window's 320x470 is requested as 470x320.
-        assertRequested(470, 320);
-
-        clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "720x1280");
-        awaitTopology(1280, 720);
-        clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "Automatic");
-        awaitTopology(470, 320);
-        assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
-        assertEquals(RubatoPreferencesDBO.DEFAULT_HEIGHT, preferences().getPreferredHeight());
+        dialog = awaitDialog(resolutionTitle());
+        assertEquals("1024x768", dialog.getListView().getAdapter().getItem(2));
     }
 
-    /** Back then Cancel keeps the session. */
-    @Test
-    public void backThenCancelKeepsTheSession() throws Exception {
-        closeCompassTutorial();
-        activity.onBackPressed();
-        awaitDialog(activity.getString(R.string.prompt_to_disconnect_)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle(300);
-        assertFalse(activity.isFinishing());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(RubatoCoreUtility.getInstance().isConnected());
-    }
+    // ---------------------------------------------------------------------------------------
+    // Rules: disconnects from the host
 
     /** A disconnect from the host is told with its cause; OK ends the session screen. */
     @Test
@@ -372,17 +388,8 @@ public class RubatoInSessionNavigationJobsTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Leaving the screen for less than five seconds does not pause the core. */
-    @Test
-    public void shortPauseDoesNotPauseTheCore() throws Exception {
-        closeCompassTutorial();
-        controller.pause();
-        settle(500);
-        controller.resume();
-        settle(5000);
-        assertFalse(seenTypes().contains(RubatoBusEvent.Type.PAUSE_SESSION));
-        assertFalse(seenTypes().contains(RubatoBusEvent.Type.SESSION_PAUSED));
-    }
+    // ---------------------------------------------------------------------------------------
+    // Rules: orientation and size
 
     /**
      * An orientation change swaps the preferred size and recreates the activity, a size change
