@@ -105,7 +105,7 @@ public class RubatoApplicationJobsTest {
         awaitLog("Tracker", "Hit for UA-XXXXXXXX-X: {type=event, category=Core, action=Connection state, label=CONNECTED(1)[NONE (0)]}");
     }
 
-    /** No hits while analytics is off; the preference switches them on and off again. */
+    /** No hits while analytics is off; the preference switches them on, once, and off again. */
     @Test
     public void analyticsFollowsThePreference() throws Exception {
         launch();
@@ -114,9 +114,13 @@ public class RubatoApplicationJobsTest {
         settle(300);
         assertEquals(0, logs("Tracker").size());
 
+        // Switched on twice: still one hit an event.
+        RubatoDBHelper.getInstance().getManager().getPreferences().setAnalyticsEnabled(true);
         RubatoDBHelper.getInstance().getManager().getPreferences().setAnalyticsEnabled(true);
         ShadowPCoIPCoreClient.hostConnectionState(ConnectionState.CONGESTED, DisconnectCause.NONE);
         awaitLog("Tracker", "Hit for UA-XXXXXXXX-X: {type=event, category=Core, action=Connection state, label=CONGESTED(2)[NONE (0)]}");
+        settle(300);
+        assertEquals(1, logs("Tracker").size());
 
         RubatoDBHelper.getInstance().getManager().getPreferences().setAnalyticsEnabled(false);
         ShadowPCoIPCoreClient.hostConnectionState(ConnectionState.CONNECTED, DisconnectCause.NONE);
@@ -195,13 +199,25 @@ public class RubatoApplicationJobsTest {
         assertLogged("RubatoClientStatisticsListener", "Session resume failed:      false");
     }
 
-    /** A statistic the core does not know yet is left out; the others are still logged. */
+    /**
+     * Focus lost before the session's core exists: the bus catches the statistics listener's
+     * failure, no crash. A statistic the core does not know yet is left out, the others are logged.
+     */
     @Test
     public void sessionStatisticsSkipWhatIsNotKnownYet() throws Exception {
         launch();
         System.setProperty("rubato.core.latencyMs", "1500");
         try {
-            startSessionWithoutWaiting();
+            final List<Runnable> held = buildSession();
+            session.windowFocusChanged(false);
+            awaitLog("RubatoEventBus", "An exception occurred on bus-event [RubatoBusEvent [type=INFO_SESSION_STATS");
+            release(held);
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                assertFalse(started.toString(), started.getComponent() != null
+                        && RubatoCrashReportingActivity.class.getName().equals(started.getComponent().getClassName()));
+            }
+
+            session.windowFocusChanged(true);
             await("the core", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -257,11 +273,17 @@ public class RubatoApplicationJobsTest {
     }
 
     private void startSessionWithoutWaiting() {
+        release(buildSession());
+    }
+
+    /**
+     * Builds the session activity. On a device the core comes up after the window's first layout:
+     * the activity's set-up tasks are held until {@link #release} while the window is shown.
+     */
+    private List<Runnable> buildSession() {
         final Intent intent = new Intent(app, RubatoInSessionActivity2.class)
                 .putExtra("target-parcel", new Target("127.0.0.1", "hostname", "sni", "4172", "sessionId", "directConnectTag"))
                 .putExtra("gateway-ticket-parcel", new GatewayTicket(false, "data", "creationTime", "expiryTime"));
-        // On a device the core comes up after the window's first layout: the activity's set-up
-        // tasks are held until the window is shown.
         final List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -271,6 +293,10 @@ public class RubatoApplicationJobsTest {
         });
         session = Robolectric.buildActivity(RubatoInSessionActivity2.class, intent).setup();
         ShadowPausedAsyncTask.reset();
+        return held;
+    }
+
+    private static void release(List<Runnable> held) {
         for (Runnable task : held) {
             AsyncTask.SERIAL_EXECUTOR.execute(task);
         }
