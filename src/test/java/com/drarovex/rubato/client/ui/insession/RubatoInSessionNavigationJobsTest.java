@@ -70,7 +70,7 @@ public class RubatoInSessionNavigationJobsTest {
 
     private ActivityController<RubatoInSessionActivity2> controller;
     private RubatoInSessionActivity2 activity;
-    /** The bus events seen since the session was up, by type. */
+    /** The bus events seen since the session was up. */
     private final List<RubatoBusEvent> seen = Collections.synchronizedList(new ArrayList<RubatoBusEvent>());
 
     @Before
