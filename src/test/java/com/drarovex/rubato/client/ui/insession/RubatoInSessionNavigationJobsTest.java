@@ -25,6 +25,7 @@ import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
 import com.drarovex.rubato.client.ui.R;
+import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 import com.drarovex.rubato.client.ui.tutorial.RubatoGestureTutorialPopupWindow;
 import com.drarovex.rubato.client.ui.tutorial.RubatoTutorialPopupWindow;
 
@@ -339,6 +340,13 @@ public class RubatoInSessionNavigationJobsTest {
         assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
 
         rotate("+land");
+        await("the topology turned", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final RubatoInSessionTopology topology = RubatoCoreUtility.getInstance().getView().getTopology();
+                return topology.getPcoipWidth() > topology.getPcoipHeight();
+            }
+        });
         clickItem(R.string.resolution);
         dialog = awaitDialog(resolutionTitle());
         assertEquals("1024x768", dialog.getListView().getAdapter().getItem(2));

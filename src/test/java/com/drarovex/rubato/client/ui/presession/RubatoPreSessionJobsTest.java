@@ -76,13 +76,6 @@ import java.util.function.BooleanSupplier;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RubatoPreSessionJobsTest {
 
-    static {
-        // Robolectric's spinner calls the selection listener on every setSelection, even of the
-        // selected item; a device calls it on a change only. The options screen writes each
-        // selection back and refreshes itself on the change, so it would never settle.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     private static final String TAG = RubatoPreSessionActivity2.class.getSimpleName();
 
     private Application app;
