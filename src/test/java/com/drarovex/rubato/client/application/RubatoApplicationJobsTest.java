@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,24 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-import stubs.RubatoHostApplication;
 import stubs.RubatoHostRunner;
 import stubs.RubatoProcessExit;
 import stubs.pcoip.ShadowPCoIPCoreClient;
-import stubs.pcoip.ShadowPcoipVchanPluginsUtility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Application, DB and bus, then a session as the pre-session activity starts it.
  */
 @RunWith(RubatoHostRunner.class)
-@Config(application = RubatoHostApplication.class)
 public class RubatoApplicationJobsTest {
 
     private Application app;
@@ -66,18 +60,7 @@ public class RubatoApplicationJobsTest {
     @Before
     public void setUp() {
         ShadowLog.stream = System.out;
-        ShadowPCoIPCoreClient.reset();
-        ShadowPcoipVchanPluginsUtility.reset();
-        // A new process has no core and no session fragment shown yet.
-        ReflectionHelpers.setStaticField(RubatoCoreUtility.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(RubatoInSessionActivity2.class, "currentFragmentTag", null);
         app = RuntimeEnvironment.getApplication();
-        // A device always has the app's native library directory and the sticky battery broadcast.
-        final File libDir = new File(app.getFilesDir().getParentFile(), "lib");
-        libDir.mkdirs();
-        app.getApplicationInfo().nativeLibraryDir = libDir.getPath();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     @After

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -55,7 +53,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,14 +63,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubs.RubatoHostApplication;
 import stubs.RubatoHostRunner;
 import stubs.pcoip.ShadowPCoIPCoreClient;
 import stubs.pcoip.ShadowPcoipVchanPluginsUtility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +78,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the core and virtual-channel stand-ins.
  */
 @RunWith(RubatoHostRunner.class)
-@Config(application = RubatoHostApplication.class)
 public class RubatoInSessionJobsTest {
 
     // The host gives the 320x470 portrait screen a 470x320 desktop, turned; it fills the screen's
@@ -101,18 +95,7 @@ public class RubatoInSessionJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        final Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        // A device always has the app's native library directory (it holds the .so files).
-        final File libDir = new File(app.getFilesDir().getParentFile(), "lib");
-        assertTrue(libDir.isDirectory() || libDir.mkdirs());
-        app.getApplicationInfo().nativeLibraryDir = libDir.getPath();
-        // A new process has no core and no fragment shown yet.
-        ReflectionHelpers.setStaticField(RubatoCoreUtility.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(RubatoInSessionActivity2.class, "currentFragmentTag", null);
-        ShadowPCoIPCoreClient.reset();
-        ShadowPcoipVchanPluginsUtility.reset();
+        RuntimeEnvironment.getApplication();
         preferences = RubatoDBHelper.getInstance().getManager().getPreferences();
         // A returning user: the first-run question is J1's, the first-time compass tutorial J19's.
         preferences.setNotFirstTime();
@@ -143,7 +126,7 @@ public class RubatoInSessionJobsTest {
         start();
 
         assertTrue(ShadowLog.getLogsForTag("CoreStandIn").get(0).msg
-                .startsWith("Connecting to 10.0.0.5:4172 (hostname), reconnect=false"));
+                .startsWith("Connecting to 127.0.0.3:4172 (hostname), reconnect=false"));
         assertTrue(RubatoCoreUtility.getInstance().isConnected());
         assertEquals(470, view.getTopology().getPcoipWidth());
         assertEquals(320, view.getTopology().getPcoipHeight());
@@ -524,7 +507,7 @@ public class RubatoInSessionJobsTest {
         System.setProperty("rubato.core.latencyMs", "300");
 
         final Intent intent = new Intent(app, RubatoInSessionActivity2.class)
-                .putExtra("target-parcel", new Target("10.0.0.5", "hostname", "sni", "4172", "sessionId", "directConnectTag"))
+                .putExtra("target-parcel", new Target("127.0.0.3", "hostname", "sni", "4172", "sessionId", "directConnectTag"))
                 .putExtra("gateway-ticket-parcel", new GatewayTicket(false, "data", "creationTime", "expiryTime"));
         // On a device the window is laid out before the core has started; the host holds the
         // app's background tasks until the window is shown.

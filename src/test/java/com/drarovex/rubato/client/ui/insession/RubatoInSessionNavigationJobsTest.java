@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,23 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-import stubs.RubatoHostApplication;
 import stubs.RubatoHostRunner;
 import stubs.pcoip.ShadowPCoIPCoreClient;
-import stubs.pcoip.ShadowPcoipVchanPluginsUtility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
  * after a direct connection, with the real Application, DB and bus and the core stand-in.
  */
 @RunWith(RubatoHostRunner.class)
-@Config(application = RubatoHostApplication.class)
 public class RubatoInSessionNavigationJobsTest {
 
     private ActivityController<RubatoInSessionActivity2> controller;
@@ -77,18 +71,7 @@ public class RubatoInSessionNavigationJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        ShadowPCoIPCoreClient.reset();
-        ShadowPcoipVchanPluginsUtility.reset();
-        // A new process has no core and no fragment shown yet.
-        ReflectionHelpers.setStaticField(RubatoCoreUtility.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(RubatoInSessionActivity2.class, "currentFragmentTag", null);
         final Application app = RuntimeEnvironment.getApplication();
-        // A device always has the app's native library directory and the sticky battery broadcast.
-        final File libDir = new File(app.getFilesDir().getParentFile(), "lib");
-        libDir.mkdirs();
-        app.getApplicationInfo().nativeLibraryDir = libDir.getPath();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
         // As RubatoPreSessionActivity2.switchToSession starts a direct connection.
         final Intent intent = new Intent(app, RubatoInSessionActivity2.class)

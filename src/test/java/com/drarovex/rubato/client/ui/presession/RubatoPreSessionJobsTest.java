@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +71,6 @@ import java.util.function.BooleanSupplier;
  * error paths they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class RubatoPreSessionJobsTest {
 
     private static final String TAG = RubatoPreSessionActivity2.class.getSimpleName();
@@ -86,18 +83,9 @@ public class RubatoPreSessionJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        // Robolectric ends each test's application with onTerminate, which shuts the bus down, but
-        // the bus is a static that outlives it: the next application would take the dead one.
-        // So the application is created lazily, here, after a new bus.
-        if (RubatoEventBus.getInstance() != null && !RubatoEventBus.getInstance().isRunning()) {
-            RubatoEventBus.createInstance();
-        }
         app = RuntimeEnvironment.getApplication();
         // The user let the app use the microphone before (J12 takes it back).
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // A device always has the sticky battery broadcast that the app's statistics read.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The dialog builder lives as long as the JVM: drop the dialog an earlier test left.
         RubatoDialogBuilder.getInstance().reset();
         System.clearProperty("rubato.broker.delayMs");
@@ -306,12 +294,12 @@ public class RubatoPreSessionJobsTest {
     @Test
     public void j9DirectConnectionTargetsTheServersAddress() throws Exception {
         launchAnswered();
-        addServer("Host", "10.0.0.7", true);
+        addServer("Host", "127.0.0.2", true);
         tap(servers(), "Host");
         tap(servers(), "Host");
         final Intent session = awaitSession();
         final Target target = session.getParcelableExtra("target-parcel");
-        assertEquals("10.0.0.7", target.getIpAddress());
+        assertEquals("127.0.0.2", target.getIpAddress());
         assertEquals("4172", target.getPort());
         assertNotNull(session.getParcelableExtra("gateway-ticket-parcel"));
         idle();
