@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * For a test: {@code System.setSecurityManager(exit)}, then {@code System.setSecurityManager(null)}.
- * Needs a JVM that allows a security manager (Java 17 does by default).
+ * Needs a JVM that allows a security manager (surefire's argLine: -Djava.security.manager=allow).
  */
 public class RubatoProcessExit extends SecurityManager {
 
