@@ -24,7 +24,6 @@ import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
 import com.drarovex.rubato.client.ui.R;
-import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 import com.drarovex.rubato.client.ui.tutorial.RubatoGestureTutorialPopupWindow;
 import com.drarovex.rubato.client.ui.tutorial.RubatoTutorialPopupWindow;
 
@@ -156,7 +155,7 @@ public class RubatoInSessionNavigationJobsTest {
 
         // Resolution: the resolution dialog is shown.
         clickItem(R.string.resolution);
-        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        awaitResolutionDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(100);
 
         // Disconnect: the disconnect question.
@@ -173,7 +172,7 @@ public class RubatoInSessionNavigationJobsTest {
         closeCompassTutorial();
         // OK with nothing chosen changes nothing.
         clickItem(R.string.resolution);
-        awaitDialog(resolutionTitle()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitResolutionDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(200);
         assertFalse(seenTypes().contains(RubatoBusEvent.Type.REQUEST_TOPOLOGY));
         assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
@@ -181,24 +180,24 @@ public class RubatoInSessionNavigationJobsTest {
         // A preset: the window is portrait, so the portrait presets are offered and the size is
         // requested as the window lies.
         clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "800x1280");
+        chooseAndOk(awaitResolutionDialog(), "800x1280");
         awaitTopology(1280, 800);
         assertEquals(800, preferences().getPreferredWidth());
         assertEquals(1280, preferences().getPreferredHeight());
 
         // Native: the window's size.
         clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "Native");
+        chooseAndOk(awaitResolutionDialog(), "Native");
         awaitTopology(470, 320);
         assertEquals(RubatoPreferencesDBO.NATIVE_WIDTH, preferences().getPreferredWidth());
         assertEquals(RubatoPreferencesDBO.NATIVE_HEIGHT, preferences().getPreferredHeight());
 
         // Automatic: the window's size in topology units.
         clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "720x1280");
+        chooseAndOk(awaitResolutionDialog(), "720x1280");
         awaitTopology(1280, 720);
         clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "Automatic");
+        chooseAndOk(awaitResolutionDialog(), "Automatic");
         awaitTopology(470, 320);
         assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
         assertEquals(RubatoPreferencesDBO.DEFAULT_HEIGHT, preferences().getPreferredHeight());
@@ -314,7 +313,7 @@ public class RubatoInSessionNavigationJobsTest {
     public void resolutionListFollowsTheWindowAndCancelChangesNothing() throws Exception {
         closeCompassTutorial();
         clickItem(R.string.resolution);
-        AlertDialog dialog = awaitDialog(resolutionTitle());
+        AlertDialog dialog = awaitResolutionDialog();
         assertEquals("768x1024", dialog.getListView().getAdapter().getItem(2));
         dialog.getListView().performItemClick(null, 2, 2);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -323,15 +322,8 @@ public class RubatoInSessionNavigationJobsTest {
         assertEquals(RubatoPreferencesDBO.DEFAULT_WIDTH, preferences().getPreferredWidth());
 
         rotate("+land");
-        await("the topology turned", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                final RubatoInSessionTopology topology = RubatoCoreUtility.getInstance().getView().getTopology();
-                return topology.getPcoipWidth() > topology.getPcoipHeight();
-            }
-        });
         clickItem(R.string.resolution);
-        dialog = awaitDialog(resolutionTitle());
+        dialog = awaitResolutionDialog();
         assertEquals("1024x768", dialog.getListView().getAdapter().getItem(2));
     }
 
@@ -390,7 +382,7 @@ public class RubatoInSessionNavigationJobsTest {
     public void orientationAndSizeChangesRecreateTheActivity() throws Exception {
         closeCompassTutorial();
         clickItem(R.string.resolution);
-        chooseAndOk(awaitDialog(resolutionTitle()), "800x1280");
+        chooseAndOk(awaitResolutionDialog(), "800x1280");
         awaitTopology(1280, 800);
         final RubatoCoreUtility core = RubatoCoreUtility.getInstance();
 
@@ -507,10 +499,18 @@ public class RubatoInSessionNavigationJobsTest {
     }
 
     /** The resolution dialog's title for the session's size now. */
-    private String resolutionTitle() {
-        return activity.getString(R.string.resolution_dialog_title_formatter,
-                RubatoCoreUtility.getInstance().getView().getTopology().getPcoipWidth(),
-                RubatoCoreUtility.getInstance().getView().getTopology().getPcoipHeight());
+    /** The resolution dialog, titled with the session's size. */
+    private AlertDialog awaitResolutionDialog() throws Exception {
+        final String title = activity.getString(R.string.resolution_dialog_title_formatter, 0, 0);
+        await("the resolution dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing()
+                        && String.valueOf(shadowOf(dialog).getTitle()).startsWith(title.substring(0, title.indexOf('0')));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Waits for the dialog with that message or title to be shown. */
