@@ -2,6 +2,7 @@ package com.drarovex.rubato.client.ui.insession;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -20,6 +21,7 @@ import com.drarovex.rubato.client.bus.RubatoBusEvent;
 import com.drarovex.rubato.client.bus.RubatoBusEventListener;
 import com.drarovex.rubato.client.bus.RubatoDisplayBusEvent;
 import com.drarovex.rubato.client.bus.RubatoEventBus;
+import com.drarovex.rubato.client.bus.RubatoUiRunnableBusEvent;
 import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
@@ -34,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +80,13 @@ public class RubatoInSessionNavigationJobsTest {
                 .putExtra("gateway-ticket-parcel", new GatewayTicket(false, "data", "creationTime", "expiryTime"));
         // On a device the core comes up after the window's first layout: the activity's set-up
         // tasks are held until the window is shown.
+        RubatoEventBus.getInstance().addListener(new RubatoBusEventListener() {
+            @Override
+            public boolean onBusEvent(RubatoBusEvent event) {
+                seen.add(event);
+                return false;
+            }
+        });
         final List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -94,14 +103,7 @@ public class RubatoInSessionNavigationJobsTest {
         await("the session shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.isInSessionView() && tutorial() != null && compass().getHeight() > 0;
-            }
-        });
-        RubatoEventBus.getInstance().addListener(new RubatoBusEventListener() {
-            @Override
-            public boolean onBusEvent(RubatoBusEvent event) {
-                seen.add(event);
-                return false;
+                return activity.isInSessionView() && tutorial() != null && compassReset();
             }
         });
         settle(300);
@@ -128,8 +130,7 @@ public class RubatoInSessionNavigationJobsTest {
         // First time in a session: the compass tutorial is shown, and remembered.
         assertTrue(tutorial().isShowing());
         assertTrue(preferences().isInSessionShown());
-        tutorial().getContentView().findViewById(R.id.closeButton).performClick();
-        settle(200);
+        closeCompassTutorial();
         assertFalse(tutorial().isShowing());
 
         // The handle opens and closes it; Back by mistake only closes it again.
@@ -413,10 +414,12 @@ public class RubatoInSessionNavigationJobsTest {
         await("the activity recreated", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return seenTypes().contains(RubatoBusEvent.Type.ACTIVITY_CREATED) && controller.get().isInSessionView();
+                activity = controller.get();
+                return seenTypes().contains(RubatoBusEvent.Type.ACTIVITY_CREATED) && activity.isInSessionView()
+                        && displayReady() && compassReset();
             }
         });
-        activity = controller.get();
+        settle(100);
     }
 
     private List<RubatoBusEvent.Type> seenTypes() {
@@ -460,9 +463,41 @@ public class RubatoInSessionNavigationJobsTest {
         return (RubatoGestureTutorialPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
+    /** Closes the first-time compass tutorial; waits until its close of the navigator is done. */
     private void closeCompassTutorial() throws Exception {
         tutorial().getContentView().findViewById(R.id.closeButton).performClick();
-        settle(200);
+        await("the compass navigator closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seenTypes().contains(RubatoBusEvent.Type.COMPASS_NAVIGATOR_CLOSE) && !compass().isOpened();
+            }
+        });
+        settle(100);
+    }
+
+    /**
+     * Whether the compass navigator's reset (a close once it is laid out, handed to the UI thread
+     * from a background thread) has been run; until then a late close may undo an opening.
+     */
+    private boolean compassReset() {
+        synchronized (seen) {
+            for (RubatoBusEvent event : seen) {
+                if (event instanceof RubatoUiRunnableBusEvent && ((RubatoUiRunnableBusEvent) event).getRunnable().getClass()
+                        .getName().startsWith(RubatoCompassNavigator.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the display came ready after the session's last topology request. */
+    private boolean displayReady() {
+        final List<RubatoBusEvent.Type> types = seenTypes();
+        final int ready = types.lastIndexOf(RubatoBusEvent.Type.DISPLAY_BUFFER_READY);
+        return types.contains(RubatoBusEvent.Type.REQUEST_TOPOLOGY)
+                && ready > types.lastIndexOf(RubatoBusEvent.Type.DISPLAY_BUFFER_NOT_READY)
+                && ready > types.lastIndexOf(RubatoBusEvent.Type.REQUEST_TOPOLOGY);
     }
 
     /** Opens the compass navigator with its handle and clicks the item of that name. */
@@ -498,19 +533,17 @@ public class RubatoInSessionNavigationJobsTest {
         return RubatoDBHelper.getInstance().getManager().getPreferences();
     }
 
-    /** The resolution dialog's title for the session's size now. */
     /** The resolution dialog, titled with the session's size. */
     private AlertDialog awaitResolutionDialog() throws Exception {
         final String title = activity.getString(R.string.resolution_dialog_title_formatter, 0, 0);
+        final String prefix = title.substring(0, title.indexOf('0'));
         await("the resolution dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing()
-                        && String.valueOf(shadowOf(dialog).getTitle()).startsWith(title.substring(0, title.indexOf('0')));
+                return shownDialog(prefix, false) != null;
             }
         });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return shownDialog(prefix, false);
     }
 
     /** Waits for the dialog with that message or title to be shown. */
@@ -518,12 +551,28 @@ public class RubatoInSessionNavigationJobsTest {
         await("the dialog " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && (text.equals(String.valueOf(shadowOf(dialog).getMessage()))
-                        || text.equals(String.valueOf(shadowOf(dialog).getTitle())));
+                return shownDialog(text, true) != null;
             }
         });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return shownDialog(text, true);
+    }
+
+    /**
+     * The newest showing alert dialog with that message or title (or title start). Not simply the
+     * latest dialog: the app's "preparing display" progress dialog may come up after it.
+     */
+    private static AlertDialog shownDialog(String text, boolean exact) {
+        final List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                final AlertDialog dialog = (AlertDialog) shown.get(i);
+                final String title = String.valueOf(shadowOf(dialog).getTitle());
+                if (exact ? text.equals(String.valueOf(shadowOf(dialog).getMessage())) || text.equals(title) : title.startsWith(text)) {
+                    return dialog;
+                }
+            }
+        }
+        return null;
     }
 
     private void awaitTopology(final int width, final int height) throws Exception {
