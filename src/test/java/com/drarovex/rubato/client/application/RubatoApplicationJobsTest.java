@@ -45,6 +45,8 @@ import stubs.pcoip.ShadowPCoIPCoreClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static support.RubatoLooper.await;
+import static support.RubatoLooper.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -333,30 +335,5 @@ public class RubatoApplicationJobsTest {
                 }
             }
         });
-    }
-
-    /** Runs the main looper, with the app's threads going on, until the condition holds. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** Runs the main looper for a while, with the app's threads going on. */
-    private static void settle(long ms) throws InterruptedException {
-        final long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

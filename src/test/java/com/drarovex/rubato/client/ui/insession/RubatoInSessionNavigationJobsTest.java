@@ -55,6 +55,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static support.RubatoLooper.await;
+import static support.RubatoLooper.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -596,34 +598,5 @@ public class RubatoInSessionNavigationJobsTest {
                 return seenTypes().contains(type);
             }
         }, timeoutMs);
-    }
-
-    private void await(String what, Callable<Boolean> condition) throws Exception {
-        await(what, condition, 5000);
-    }
-
-    /** Runs the main looper, with the app's threads going on, until the condition holds. */
-    private void await(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
-        final long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** Runs the main looper for a while, with the app's threads going on. */
-    private static void settle(long ms) throws InterruptedException {
-        final long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
