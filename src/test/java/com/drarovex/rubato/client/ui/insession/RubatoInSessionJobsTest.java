@@ -64,6 +64,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.RubatoHostRunner;
+import stubs.ShadowGLThreadSurfaceView;
 import stubs.pcoip.ShadowPCoIPCoreClient;
 import stubs.pcoip.ShadowPcoipVchanPluginsUtility;
 
@@ -133,6 +134,15 @@ public class RubatoInSessionJobsTest {
         // The host drew its desktop into the display buffer: the grey window in the middle.
         final ByteBuffer buffer = view.getBuffer();
         assertEquals((byte) 0xe0, buffer.get((160 * 470 + 235) * 4));
+        // The renderer ran on the GL thread, and the frame drawn for the refresh set the camera:
+        // a point of the screen turns into the session point under it.
+        assertEquals(1, countLogs("RubatoGLES20SurfaceRenderer", "Surface created: "));
+        final MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
+        point.x = 100;
+        point.y = 100;
+        view.getWorld().toSessionFromScreen(point);
+        assertEquals(146.9, point.x, 0.1);
+        assertEquals(146.9, point.y, 0.1);
         assertTrue(view.isShown());
         assertEquals(Arrays.asList("Connecting…", "Preparing display…"), shownMessages());
         assertFalse(anyDialogShowing());
@@ -551,12 +561,9 @@ public class RubatoInSessionJobsTest {
         ShadowPCoIPCoreClient.events.clear();
     }
 
-    /**
-     * The GL thread's part of a frame, whose callbacks don't run here: the camera is set for the
-     * surface.
-     */
-    private void frame() {
-        ReflectionHelpers.callInstanceMethod(view.getWorld(), "updateCameraMatrix");
+    /** Waits for the frames the app has asked for: each one sets the camera for the surface. */
+    private static void frame() throws Exception {
+        ShadowGLThreadSurfaceView.awaitRendered(2000);
     }
 
     private void windowFocus(boolean hasFocus) throws InterruptedException {
