@@ -2,6 +2,7 @@ package com.drarovex.pcoip.broker.client;
 
 import com.drarovex.pcoip.common.jni.JNICallback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,9 +152,8 @@ public class PCoIPBrokerClient
         // An unknown handler code throws IllegalArgumentException back into the native caller.
         List<PCoIPBrokerClientListener> listeners = listenerList.get(HandlerType.from(handlerType));
         
-        // The for-each loop walks the Vector's iterator, so adding or removing listeners from
-        // inside notify can throw ConcurrentModificationException.
-        for (PCoIPBrokerClientListener listener: listeners) {
+        // The loop walks a copy, so a listener may add or remove listeners from inside notify.
+        for (PCoIPBrokerClientListener listener: new ArrayList<PCoIPBrokerClientListener>(listeners)) {
             
             // Each listener gets its own Result object.
             Result r = new Result(error, partial, errorMessageType, message,

@@ -176,7 +176,7 @@ public class PCoIPCoreClient {
     public void setTopology(int displayId, int x, int y, int w, int h, DisplayRotation rotation, int padding) {
         // Only one display is sent. displayId and y are dropped, and padding is used as the Y
         // coordinate, as documented above.
-        setTopology(new PCoIPClientApiDisplayTopology[]{new PCoIPClientApiDisplayTopology(x, padding, w, h, rotation)}, 0);
+        setTopology(new PCoIPClientApiDisplayTopology[]{new PCoIPClientApiDisplayTopology(x, padding, w, h, rotation)}, 1);
     }
 
     /**

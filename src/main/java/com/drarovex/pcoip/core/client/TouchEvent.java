@@ -63,8 +63,8 @@ public class TouchEvent {
         /**
          * Maps one pointer of a multi-touch event: only the pointer at the action index gets DOWN
          * or UP, every other pointer is reported as MOVE. Example: second finger down, pointer 0
-         * gives MOVE, pointer 1 gives DOWN. Any other masked action, such as ACTION_CANCEL, throws
-         * instead of giving CANCEL.
+         * gives MOVE, pointer 1 gives DOWN. ACTION_CANCEL gives CANCEL; any other masked action
+         * throws.
          */
         public static Action from(int pointerIndex, MotionEvent event) {
             int actionIndex = event.getActionIndex();
@@ -79,6 +79,9 @@ public class TouchEvent {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     result = MOVE;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    result = CANCEL;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (pointerIndex == actionIndex) {

@@ -68,9 +68,9 @@ public class PcoipVchanPluginsUtility {
         if (theKeyboardStatusListener != null) {
             // Throws for an unknown status value, but only when a listener is registered.
             KeyboardStatus status = KeyboardStatus.fromInteger(statusValue);
-            // Native values are forwarded positionally into the listener's differently named
-            // parameters.
-            theKeyboardStatusListener.onKeyboardStatusChange(status, selectionStart, selectionEnd, reason);
+            // The selection offsets go on positionally into the listener's differently named
+            // parameters; the reason flag is not passed on.
+            theKeyboardStatusListener.onKeyboardStatusChange(status, selectionStart, selectionEnd, hasTextSelection);
         }
     }
 

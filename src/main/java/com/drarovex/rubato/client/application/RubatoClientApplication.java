@@ -178,7 +178,7 @@ public class RubatoClientApplication extends Application {
 
         RubatoUtility.schedulePeriodicTask(new TimerTask() {
             final RubatoTimer elapsedTimer = new RubatoTimer("Rubato statistics timer");
-            final long t0 = SystemClock.uptimeMillis();
+            long t0 = SystemClock.uptimeMillis();
             // NaN marks that no sample has been taken yet; the first run only records the starting
             // level.
             float initPct = Float.NaN;
@@ -186,7 +186,8 @@ public class RubatoClientApplication extends Application {
 
             @Override
             public void run() {
-                // The return value is used as elapsed minutes since the previous tick.
+                // The return value is the milliseconds since the previous tick; the rate below
+                // takes the time since the first sample instead.
                 final float elapsedMin = elapsedTimer.toctic();
 
                 // A null receiver returns the sticky battery broadcast without registering
@@ -200,15 +201,14 @@ public class RubatoClientApplication extends Application {
 
                 if (!Float.isNaN(lastPct)) {
                     final long elapsedAccMs = SystemClock.uptimeMillis() - t0;
-                    // Dividing total uptime in ms by one interval's minutes gives a ms-per-minute
-                    // ratio, so the rate reflects the whole run scaled by the last interval, not
-                    // the run's true average.
-                    final float rate = (pct - initPct) / (elapsedAccMs / elapsedMin);
+                    // The average rate since the first sample, per minute.
+                    final float rate = (pct - initPct) / (elapsedAccMs / 60000f);
                     RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createStatistics(String.format(
                             "Battery: current=%.1f%%, delta=%.1f%%, rate=~%.2f%%/min", pct, pct - lastPct, rate)));
 
                 } else {
                     initPct = pct;
+                    t0 = SystemClock.uptimeMillis();
                 }
 
                 lastPct = pct;

@@ -40,11 +40,6 @@ public final class RubatoEventBus {
 	 * Four threads run only the slow-listener warning timers, not the listeners.
 	 */
 	private final ScheduledThreadPoolExecutor theExecutor = new ScheduledThreadPoolExecutor(4);
-	/**
-	 * One shared task is reused for every listener; setListener overwrites the previous target,
-	 * which works because dispatch is sequential.
-	 */
-	private final WarningTask handlerWarning = new WarningTask();
 	
 	private RubatoEventBus() {
 		Thread thread = new Thread(new Runnable() {
@@ -63,7 +58,7 @@ public final class RubatoEventBus {
 								try {
 									// If the listener has not returned within DELAY_MS, a warning
 									// event is posted naming it.
-									ScheduledFuture<?> task = theExecutor.schedule(handlerWarning.setListener(listener),
+									ScheduledFuture<?> task = theExecutor.schedule(new WarningTask().setListener(listener),
 											WarningTask.DELAY_MS, TimeUnit.MILLISECONDS);
 									boolean handled = listener.onBusEvent(event);
 									// false lets a warning already running finish rather than
@@ -93,6 +88,7 @@ public final class RubatoEventBus {
 					}
 				}
 				
+				theExecutor.shutdown();
 				RubatoLog.i(RubatoEventBus.class.getSimpleName(), "Event-thread exiting.");
 			}
 		});
@@ -160,8 +156,9 @@ public final class RubatoEventBus {
 			} finally {
 				listenerModsLock.unlock();
 			}
-			// running is already false, so post rejects this shutdown event and returns false.
-			post(new RubatoShutdownBusEvent());
+			// running is already false, so post would reject it: the shutdown event is queued
+			// directly, to wake the event thread so that it exits.
+			theEventQueue.offer(new RubatoShutdownBusEvent());
 		}
 	}
 	

@@ -134,9 +134,7 @@ public class RubatoBrokerDBO extends RubatoDatabaseObject{
 	}
 	public String toString()
 	{
-		// Throws NullPointerException when isDirectConnect is null, for example on an object built
-		// with the no-arg constructor and not yet loaded.
-		return "RubatoBrokerDBO [brokerAddress=" + brokerAddress + ", brokerName=" + brokerName + ", userName=" + userName + ", domain=" + domain + "], directConnect=" + isDirectConnect.toString();
+		return "RubatoBrokerDBO [brokerAddress=" + brokerAddress + ", brokerName=" + brokerName + ", userName=" + userName + ", domain=" + domain + "], directConnect=" + isDirectConnect;
 	}
 	
 }

@@ -41,7 +41,7 @@ public class RubatoDBHelper extends OrmLiteSqliteOpenHelper {
 	{
 		// Default database file name and schema version. Raising the version makes Android call
 		// onUpgrade for existing databases.
-		this(context, "rubato-orm-db", 7);
+		this(context, "rubato-orm-db", 8);
 	}
 
 	private RubatoDBHelper(Context context, String databaseName, int databaseVersion) throws SQLException{

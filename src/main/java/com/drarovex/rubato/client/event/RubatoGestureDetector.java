@@ -925,6 +925,13 @@ final class RubatoGestureDetector
 					{
 						final RubatoGestureEventInfo info = getLastEventInfo();
 						
+						// A hold timer of the tap's down may fire first: the tap waits for the
+						// double-tap window after its up.
+						if (SystemClock.uptimeMillis() - info.timestamp < theParameters.getDoubleTapThresholdMs())
+						{
+							break;
+						}
+						
 						finish(RubatoGesture.getTap(numberOfFingers), currentEvent,
 						    info.x, info.y);
 						

@@ -156,9 +156,9 @@ final class RubatoMouseTouchListener
 			return true;
 		case MotionEvent.ACTION_SCROLL:
 			final float value = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
-			// One step per started wheel notch, rounded up: 2.3 gives 3 steps, 0.4 gives 1; a
-			// value of 0 gives no steps and scrolls up with an empty array.
-			final float[] param = new float[Math.abs((int) Math.ceil(value))];
+			// One step per started wheel notch, rounded up either way: 2.3 gives 3 steps, -0.4
+			// gives 1; a value of 0 gives no steps and scrolls up with an empty array.
+			final float[] param = new float[(int) Math.ceil(Math.abs(value))];
 			Arrays.fill(param, (value > 0) ? -10f : 10f);
 			theActionListener.onRubatoAction((value > 0) ? RubatoAction.SCROLL_DOWN : RubatoAction.SCROLL_UP, event, x0, y0, null, param);
 			return true;

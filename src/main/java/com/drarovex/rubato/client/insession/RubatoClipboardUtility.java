@@ -99,7 +99,7 @@ public class RubatoClipboardUtility implements ClipboardManager.OnPrimaryClipCha
 		
 		if (hasPlainText()) {
 			String text = getText();
-			if (text.length() > 0) {
+			if (text != null && text.length() > 0) {
 				data = new ClipboardDataPlainText(text);
 			}
 		} else {

@@ -239,6 +239,9 @@ public class RubatoBrokerUtility {
 			try {
 				Thread.sleep(50);
 			} catch (final InterruptedException e) {
+				// The waiting thread was asked to stop: it keeps the flag and stops waiting.
+				Thread.currentThread().interrupt();
+				throw new RubatoPreSessionException(e.toString());
 			}
 		}
 		

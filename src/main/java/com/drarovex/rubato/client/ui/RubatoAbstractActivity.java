@@ -28,10 +28,13 @@ public abstract class RubatoAbstractActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Posts the destroyed event after the superclass teardown, then dismisses any dialog still
-        // held by the shared builder.
+        // held by the shared builder, unless another activity has become its target meanwhile.
         super.onDestroy();        
         RubatoEventBus.getInstance().post(RubatoLifecycleEvent.createActivityDestroyedEvent(this));
-        RubatoDialogBuilder.getInstance().reset();
+        final Activity target = RubatoDialogBuilder.getInstance().getCurrentActivity();
+        if (target == null || target == this) {
+            RubatoDialogBuilder.getInstance().reset();
+        }
     }
 
     @Override

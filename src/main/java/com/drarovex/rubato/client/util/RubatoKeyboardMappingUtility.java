@@ -405,6 +405,7 @@ public class RubatoKeyboardMappingUtility {
 		case KeyEvent.KEYCODE_ALT_RIGHT:
 			scancode = SC_ALT_RIGHT;
 			break;
+		case KeyEvent.KEYCODE_META_LEFT:
 		case KeyEvent.KEYCODE_WINDOW:
 			scancode = SC_WINDOWS_LEFT;
 			break;

@@ -35,6 +35,8 @@ public class RubatoOptionsFragment extends Fragment {
 
     private Switch analyticsSwitch;
 
+    private RubatoBusEventListener preferencesListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final RubatoPreferencesDBO prefs = RubatoDBHelper.getInstance().getManager().getPreferences();
@@ -114,8 +116,8 @@ public class RubatoOptionsFragment extends Fragment {
         }
 
         // Refreshes the controls when preferences change elsewhere; the change arrives off the UI
-        // thread, so it is posted to the activity.
-        RubatoEventBus.getInstance().addListener(new RubatoBusEventListener() {
+        // thread, so it is posted to the activity. The listener goes with the view.
+        RubatoEventBus.getInstance().addListener(preferencesListener = new RubatoBusEventListener() {
             @Override
             public boolean onBusEvent(RubatoBusEvent event) {
                 switch (event.getType()) {
@@ -141,6 +143,12 @@ public class RubatoOptionsFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        RubatoEventBus.getInstance().removeListener(preferencesListener);
+        super.onDestroyView();
     }
 
     /**

@@ -77,7 +77,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
 
     private SharedPreferences sharedPreferences;
 
-    private InitializationState currentInitializationState = InitializationState.UNINITIALIZED;
+    private volatile InitializationState currentInitializationState = InitializationState.UNINITIALIZED;
     private final AtomicBoolean imagingDataReceived = new AtomicBoolean();
     private final AtomicBoolean sessionCongested = new AtomicBoolean();
     private final AtomicBoolean sessionDisconnected = new AtomicBoolean();
@@ -159,6 +159,8 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
             }
         };
         theEventBus.addListener(tempListener[0]);
+        // Listed too, so that onDestroy removes it if the switch event never comes.
+        theListenerList.add(tempListener[0]);
 
         theEventBus.post(RubatoCheckpointBusEvent.createGeneric("Creating in-session activity..."));
 
@@ -349,7 +351,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                     });
 
                     // The listeners are kept in a list so onDestroy and SESSION_DISCONNECTED can
-                    // remove exactly the ones added here.
+                    // remove exactly the ones added here and the temporary one.
                     theListenerList.add(RubatoCoreUtility.getInstance().getBusListener());
                     theListenerList.add(listener);
                     theListenerList.add(RubatoInSessionActivity2.this);
@@ -636,7 +638,9 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                 // as the initial one.
                 currentFragmentTag = null;
                 RubatoLog.v(RubatoInSessionActivity2.class.getSimpleName(), "Sending disconnect to core...");
-                RubatoCoreUtility.getInstance().sendDisconnect();
+                // No core exists when its creation failed.
+                if (RubatoCoreUtility.getInstance() != null)
+                    RubatoCoreUtility.getInstance().sendDisconnect();
             }
         }
 

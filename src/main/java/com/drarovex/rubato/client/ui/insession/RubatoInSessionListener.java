@@ -140,6 +140,11 @@ final class RubatoInSessionListener implements RubatoBusEventListener, View.OnTo
                         theEventBus.post(RubatoDisplayBusEvent.createRedrawEvent());
                         return true;
                     } else {
+                        // Nor is it kept once the session is gone or its activity destroyed.
+                        if (event.getType() == RubatoBusEvent.Type.SESSION_DISCONNECTED || (event.getType() == RubatoBusEvent.Type.ACTIVITY_DESTROYED
+                                && ((RubatoLifecycleEvent) event).getActivity() == theActivity)) {
+                            theEventBus.removeListener(this);
+                        }
                         return false;
                     }
                 }

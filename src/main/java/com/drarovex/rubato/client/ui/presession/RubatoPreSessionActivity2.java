@@ -369,7 +369,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                     "Expected=" + precondition + ", Actual=" + loginInfo.state);
             }
 
-            executingTask.set(true);
+            executingTask.incrementAndGet();
             timer.tic();
 
             // The dialog is built on the UI thread because onPreExecute may run on a background
@@ -388,11 +388,11 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
         @Override
         protected final void onPostExecute(final RubatoLoginInfo loginInfo) {
             // The next task in the chain is started from inside doInBackground through setState,
-            // so that task's onPreExecute can run before this onPostExecute. Both dialogs and the
-            // executingTask flag are therefore shared between two overlapping tasks.
+            // so that task's onPreExecute can run before this onPostExecute. executingTask
+            // therefore counts the tasks that run.
             progressDialog.dismiss();
             timer.toc(true);
-            executingTask.set(false);
+            executingTask.decrementAndGet();
         }
     }
 
@@ -419,7 +419,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
     private RubatoPreferencesDBO preferences;
 
     private final AtomicInteger lastButtonId = new AtomicInteger();
-    private final AtomicBoolean executingTask = new AtomicBoolean();
+    private final AtomicInteger executingTask = new AtomicInteger();
     private AtomicBoolean stopped = new AtomicBoolean();
 
     /** Called when the activity is first created. */
@@ -579,7 +579,9 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
             RubatoEventBus.getInstance().post(
                 RubatoShowDialogBusEvent.createShowFatalErrorDialog(e));
         } catch (final IllegalStateException e) {
-            // Ignored
+            RubatoLog.e(getClass().getSimpleName(), e.getMessage(), e);
+            RubatoEventBus.getInstance().post(
+                RubatoShowDialogBusEvent.createShowFatalErrorDialog(e));
         }
     }
 
@@ -890,9 +892,10 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
             case DESKTOP_CONNECT_FAILED:
             case HELLO_FAILED:
             case GET_AUTH_FAILED:
-                // These failures are final: the login is marked finished, and dismissing the
-                // dialog returns to the broker list.
+                // These failures are final: the login is marked finished, the broker connection
+                // closed, and dismissing the dialog returns to the broker list.
                 failLoginProcess();
+                loginInfo.finish();
                 RubatoEventBus.getInstance().post(
                     RubatoShowDialogBusEvent
                         .createShowPresessionTransitionErrorDialog(
@@ -909,6 +912,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                 RubatoShowDialogBusEvent.Callback callback = new RubatoShowDialogBusEvent.Callback() {
                     @Override
                     public void onHandled(final Object... args) {
+                        loginInfo.finish();
                         switchToFragment(SHOW_BROKERS_FRAGMENT);
                     }
                 };
@@ -998,8 +1002,10 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                                                     if ((Boolean) args[0]) {
                                                         sendBrokerHello(loginInfo);
                                                     } else {
-                                                        // Declining resets the duplicate-click filter so the
-                                                        // same broker can be tapped again.
+                                                        // Declining closes the connection and resets the
+                                                        // duplicate-click filter so the same broker can be
+                                                        // tapped again.
+                                                        loginInfo.finish();
                                                         lastButtonId.set(0);
                                                     }
                                                 }
@@ -1010,8 +1016,9 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                         if (certResult.isCertVerified()) {
                             sendBrokerHello(this.loginInfo);
                         } else {
-                            // The filter is reset before the refusal dialog so the user can retry
-                            // after changing the certificate mode.
+                            // The connection is closed and the filter reset before the refusal
+                            // dialog so the user can retry after changing the certificate mode.
+                            this.loginInfo.finish();
                             lastButtonId.set(0);
                             RubatoEventBus.getInstance().post(RubatoShowDialogBusEvent
                                     .createShowUntrustedBrokerDialog());
@@ -1395,13 +1402,14 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                     // touch() updates the desktop's use record. The list is sorted by
                     // refreshListViews, so the entry's position follows that ordering.
                     localLoginInfo.desktop.touch();
-                    if (!recentDesktopList.contains(localLoginInfo.desktop)) {
-                        recentDesktopList.add(localLoginInfo.desktop);
-                    }
 
+                    // The list is the adapter's, so it changes on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!recentDesktopList.contains(localLoginInfo.desktop)) {
+                                recentDesktopList.add(localLoginInfo.desktop);
+                            }
                             refreshListViews(false);
                         }
                     });
@@ -1464,7 +1472,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
     {
         // Back is ignored while any task runs, so the user cannot leave mid-request. On the
         // options screen, back returns to the broker list.
-        if (!executingTask.get()) {
+        if (executingTask.get() == 0) {
             lastButtonId.set(0);
             if (currFragIndex == OPTIONS_FRAGMENT) {
                 switchToFragment(SHOW_BROKERS_FRAGMENT);
