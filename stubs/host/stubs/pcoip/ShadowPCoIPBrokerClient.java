@@ -288,6 +288,9 @@ public class ShadowPCoIPBrokerClient {
 
     @Implementation
     protected synchronized void disconnect() {
+        if (broker != null) {
+            Log.i(TAG, "Disconnected from " + broker.address);
+        }
         broker = null;
         user = null;
         authenticated = false;

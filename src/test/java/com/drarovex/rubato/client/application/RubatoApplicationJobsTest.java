@@ -13,6 +13,7 @@ import com.drarovex.pcoip.common.GatewayTicket;
 import com.drarovex.pcoip.common.Target;
 import com.drarovex.pcoip.core.client.ConnectionState;
 import com.drarovex.pcoip.core.client.DisconnectCause;
+import com.drarovex.rubato.client.bus.RubatoEventBus;
 import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
 import com.drarovex.rubato.client.ui.R;
@@ -182,6 +183,16 @@ public class RubatoApplicationJobsTest {
         assertLogged("RubatoClientStatisticsListener", "First image data took:      ");
         assertLogged("RubatoClientStatisticsListener", "RTT:                        200ms");
         assertLogged("RubatoClientStatisticsListener", "Session resume failed:      false");
+    }
+
+    /** The application ends: its bus stops, and the bus's thread with it. */
+    @Test
+    public void terminatingEndsTheBusAndItsThread() throws Exception {
+        launch();
+        final RubatoEventBus bus = RubatoEventBus.getInstance();
+        app.onTerminate();
+        assertFalse(bus.isRunning());
+        awaitLog("RubatoEventBus", "Event-thread exiting.");
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -30,5 +32,18 @@ public class RubatoDBManagerTest {
         RubatoPreferencesDBO stored = manager.get(RubatoPreferencesDBO.class, manager.getPreferences().getId());
         assertEquals(1280, stored.getPreferredWidth());
         assertEquals(800, stored.getPreferredHeight());
+    }
+
+    /** An installed database of schema version 7 gets the brokers' direct-connect column. */
+    @Test
+    public void aVersion7DatabaseIsUpgraded() throws Exception {
+        final SQLiteDatabase installed = RubatoDBHelper.getInstance().getWritableDatabase();
+        installed.execSQL("ALTER TABLE `brokers` DROP COLUMN isDirectConnect");
+        installed.setVersion(7);
+        RubatoDBHelper.getInstance().close();
+
+        RubatoDBManager manager = RubatoDBHelper.createInstance(RuntimeEnvironment.getApplication()).getManager();
+        manager.createBroker("Lab", "lab.local", true);
+        assertTrue(manager.getAll(RubatoBrokerDBO.class).get(0).getDirectConnect());
     }
 }

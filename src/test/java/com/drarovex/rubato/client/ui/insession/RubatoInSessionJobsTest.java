@@ -29,6 +29,8 @@ import com.drarovex.pcoip.common.Target;
 import com.drarovex.pcoip.core.client.ConnectionState;
 import com.drarovex.pcoip.core.client.DisconnectCause;
 import com.drarovex.pcoip.vchan.plugins.ClipboardDataPlainText;
+import com.drarovex.rubato.client.bus.RubatoBusEvent;
+import com.drarovex.rubato.client.bus.RubatoEventBus;
 import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
 import com.drarovex.rubato.client.event.RubatoOnTouchListenerFactory;
@@ -310,6 +312,8 @@ public class RubatoInSessionJobsTest {
         mouse(MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY | MotionEvent.BUTTON_SECONDARY, 170, 110, 0);
         // three notches down, at the pointer: the first starts the count there
         mouse(MotionEvent.ACTION_SCROLL, 0, 170, 110, -3f);
+        // a fine wheel's part of a notch is a notch too
+        mouse(MotionEvent.ACTION_SCROLL, 0, 170, 110, -0.5f);
 
         assertEquals(Arrays.asList(
                 "mouse 32767 30079 scroll 0 buttons 0",
@@ -320,6 +324,7 @@ public class RubatoInSessionJobsTest {
                 "mouse 34815 33087 scroll 0 buttons 4",
                 "mouse 34815 33087 scroll 0 buttons 4",
                 "mouse 34815 33087 scroll 0 buttons 0",
+                "mouse 34815 33087 scroll 1 buttons 0",
                 "mouse 34815 33087 scroll 1 buttons 0",
                 "mouse 34815 33087 scroll 1 buttons 0"), ShadowPCoIPCoreClient.events);
     }
@@ -363,7 +368,8 @@ public class RubatoInSessionJobsTest {
             }
         });
         assertFalse(softInputVisible());
-        ShadowPcoipVchanPluginsUtility.remoteKeyboardStatus(1, false, 0, 0, false);
+        // shown with no text selected, whatever the host's reason flag
+        ShadowPcoipVchanPluginsUtility.remoteKeyboardStatus(1, false, 0, 0, true);
         waitForEditText();
         for (int i = 0; i < 2; i++) {
             touch(MotionEvent.ACTION_DOWN, 100, 200);
@@ -378,6 +384,21 @@ public class RubatoInSessionJobsTest {
             }
         });
         assertFalse(softInputVisible());
+
+        // a first tap lifted just before the short-hold timer fires still waits for the second
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN), 100, 200, 200, 200);
+        Thread.sleep(350);
+        advance(200);
+        touch(pointer(MotionEvent.ACTION_POINTER_UP), 100, 200, 200, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        Thread.sleep(250);
+        advance(100);
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN), 100, 200, 200, 200);
+        touch(pointer(MotionEvent.ACTION_POINTER_UP), 100, 200, 200, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        waitForEditText();
     }
 
     /** J18: text copied here reaches the remote clipboard; remote text arrives here. */
@@ -498,6 +519,26 @@ public class RubatoInSessionJobsTest {
                 return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
             }
         });
+    }
+
+    /** A session whose core can't be made: closed, it calls no core and leaves no listener behind. */
+    @Test
+    public void aSessionWithoutCoreClosesCleanly() throws Exception {
+        controller = Robolectric.buildActivity(RubatoInSessionActivity2.class,
+                new Intent(RuntimeEnvironment.getApplication(), RubatoInSessionActivity2.class)).setup();
+        activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return states().contains("FAILED");
+            }
+        });
+        activity.finish();
+        controller.destroy();
+        controller = null;
+        RubatoEventBus.getInstance().post(RubatoBusEvent.Type.SESSION_DISCONNECTED);
+        idle(300);
+        assertEquals(0, countLogs("RubatoInSessionActivity2", "Session disconnected"));
     }
 
     // ---------------------------------------------------------------- the host's part

@@ -26,6 +26,7 @@ import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
 import com.drarovex.rubato.client.ui.R;
+import com.drarovex.rubato.client.ui.presession.RubatoPreSessionActivity2;
 import com.drarovex.rubato.client.ui.tutorial.RubatoGestureTutorialPopupWindow;
 import com.drarovex.rubato.client.ui.tutorial.RubatoTutorialPopupWindow;
 
@@ -253,6 +254,9 @@ public class RubatoInSessionNavigationJobsTest {
         settle(100);
         assertTrue(activity.isFinishing());
 
+        // The launcher's screen is back before this one is destroyed: its question stays.
+        final RubatoPreSessionActivity2 launcher = Robolectric.buildActivity(RubatoPreSessionActivity2.class).setup().get();
+        final AlertDialog question = awaitDialog(launcher.getString(R.string.anon_usage_title));
         controller.pause().stop().destroy();
         await("the core disconnected", new Callable<Boolean>() {
             @Override
@@ -261,6 +265,7 @@ public class RubatoInSessionNavigationJobsTest {
             }
         });
         assertTrue(RubatoCoreUtility.getInstance().isManualDisconnection());
+        assertTrue(question.isShowing());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -248,6 +248,7 @@ public class RubatoPreSessionJobsTest {
         click(awaitDialog(R.string.presession_transition_error_msg), DialogInterface.BUTTON_POSITIVE);
         System.clearProperty("rubato.broker.delayMs");
         assertTrue(shown(R.id.fragment_rubato_show_brokers_screen));
+        assertEquals(1, count("BrokerStandIn", "Disconnected from broker.local"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         tap(servers(), "Office");
@@ -336,6 +337,11 @@ public class RubatoPreSessionJobsTest {
         assertFalse(((CompoundButton) activity.findViewById(R.id.hostNativeGesturesSwitch)).isChecked());
         assertEquals("1280x800", ((Spinner) activity.findViewById(R.id.resolutionSpinner)).getSelectedItem());
         assertTrue(((CompoundButton) activity.findViewById(R.id.analyticsSwitch)).isChecked());
+
+        // The first screen's options went with it: a change reaches the shown ones alone.
+        ((CompoundButton) activity.findViewById(R.id.analyticsSwitch)).performClick();
+        drainBus();
+        assertEquals(0, count("RubatoOptionsFragment", "getActivity() returned null!"));
     }
 
     @Test
@@ -410,6 +416,10 @@ public class RubatoPreSessionJobsTest {
         tap(servers(), "Office");
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        // the hello step has ended, the next one's request runs
+        waitFor("the hello task to end", () -> count(TAG, "sendBrokerHello::") == 1);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
         awaitShown(R.id.fragment_rubato_broker_login_screen);
         waitFor("the connect task to end", () -> count(TAG, "getAuthenticationConfiguration::") == 1);
         idle();
@@ -461,6 +471,7 @@ public class RubatoPreSessionJobsTest {
         tap(servers(), "Lab");
         click(awaitDialog(R.string.connection_cannot_be_verified_), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown(R.id.fragment_rubato_show_brokers_screen));
+        assertEquals(1, count("BrokerStandIn", "Disconnected from untrusted.local"));
 
         tap(servers(), "Lab");
         click(awaitDialog(R.string.connection_cannot_be_verified_), DialogInterface.BUTTON_POSITIVE);
@@ -477,6 +488,7 @@ public class RubatoPreSessionJobsTest {
         tap(servers(), "Lab");
         click(awaitDialog(R.string.untrusted_connection_), DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(R.id.fragment_rubato_show_brokers_screen));
+        assertEquals(1, count("BrokerStandIn", "Disconnected from untrusted.local"));
         tap(servers(), "Office");
         awaitShown(R.id.fragment_rubato_broker_login_screen);
         click(R.id.cancelLoginButton);
