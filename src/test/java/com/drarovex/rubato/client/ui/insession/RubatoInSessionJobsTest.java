@@ -500,16 +500,7 @@ public class RubatoInSessionJobsTest {
         ShadowLog.clear();
         ShadowPCoIPCoreClient.reset();
 
-        // an intent without target and ticket
-        controller = Robolectric.buildActivity(RubatoInSessionActivity2.class,
-                new Intent(RuntimeEnvironment.getApplication(), RubatoInSessionActivity2.class)).setup();
-        activity = controller.get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return states().contains("FAILED");
-            }
-        });
+        startWithoutTarget();
         assertEquals(Arrays.asList("UNINITIALIZED", "FAILED"), states());
         assertTrue(ShadowLog.getLogsForTag("CoreStandIn").isEmpty());
         // the user is told
@@ -524,15 +515,7 @@ public class RubatoInSessionJobsTest {
     /** A session whose core can't be made: closed, it calls no core and leaves no listener behind. */
     @Test
     public void aSessionWithoutCoreClosesCleanly() throws Exception {
-        controller = Robolectric.buildActivity(RubatoInSessionActivity2.class,
-                new Intent(RuntimeEnvironment.getApplication(), RubatoInSessionActivity2.class)).setup();
-        activity = controller.get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return states().contains("FAILED");
-            }
-        });
+        startWithoutTarget();
         activity.finish();
         controller.destroy();
         controller = null;
@@ -600,6 +583,19 @@ public class RubatoInSessionJobsTest {
         System.clearProperty("rubato.core.latencyMs");
         frame();
         ShadowPCoIPCoreClient.events.clear();
+    }
+
+    /** The in-session activity from an intent without target and ticket, until it has failed. */
+    private void startWithoutTarget() throws Exception {
+        controller = Robolectric.buildActivity(RubatoInSessionActivity2.class,
+                new Intent(RuntimeEnvironment.getApplication(), RubatoInSessionActivity2.class)).setup();
+        activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return states().contains("FAILED");
+            }
+        });
     }
 
     /** Waits for the frames the app has asked for: each one sets the camera for the surface. */
