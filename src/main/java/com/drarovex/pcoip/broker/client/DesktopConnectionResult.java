@@ -22,18 +22,18 @@ public class DesktopConnectionResult extends BaseResult {
     private final GatewayTicket gatewayTicket;
 
     @JNIConstructor
-    private DesktopConnectionResult(String targetName, String targetId, String targetAddr,
-                                    String targetPort, String targetSessionId,
-                                    String targetSessionPermissions, boolean enabled,
-                                    String gatewayAddr, String gatewayType, String gatewayPort) {
+    private DesktopConnectionResult(String ipAddress, String hostname, String sni,
+                                    String port, String sessionId,
+                                    String connectTag, boolean ticketValid,
+                                    String ticketData, String ticketCreationTime, String ticketExpiryTime) {
         super(ResultType.DesktopConnectionResult);
-        target = new Target(targetName, targetId, targetAddr, targetPort, targetSessionId, targetSessionPermissions);
-        gatewayTicket = new GatewayTicket(enabled, gatewayAddr, gatewayType, gatewayPort);
+        target = new Target(ipAddress, hostname, sni, port, sessionId, connectTag);
+        gatewayTicket = new GatewayTicket(ticketValid, ticketData, ticketCreationTime, ticketExpiryTime);
     }
 
     @JNICallback
-    private void addAltTarget(String name, String targetAddr, String targetPort, String targetSessionId) {
-        altTargets.add(new AltTarget(name, targetAddr, targetPort, targetSessionId));
+    private void addAltTarget(String ipAddress, String hostname, String sni, String port) {
+        altTargets.add(new AltTarget(ipAddress, hostname, sni, port));
     }
 
     public Target getTarget() {

@@ -87,13 +87,13 @@ public class PCoIPCoreClient {
      *
      * @param ipAddress The IP address.
      * @param hostname The FQDN.
-     * @param hostLabel The host label.
-     * @param manager The manager.
+     * @param sni The server-name-indication.
+     * @param port The port.
      */
-    public void addAltTarget(String ipAddress, String hostname, String hostLabel, String manager) {
+    public void addAltTarget(String ipAddress, String hostname, String sni, String port) {
         // Every call adds one more entry, and duplicates are kept. All entries accumulated so far
         // are sent on each connect.
-        altTargets.add(new AltTarget(ipAddress, hostname, hostLabel, manager));
+        altTargets.add(new AltTarget(ipAddress, hostname, sni, port));
     }
 
     /**
