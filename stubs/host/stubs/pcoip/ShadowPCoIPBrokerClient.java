@@ -168,7 +168,7 @@ public class ShadowPCoIPBrokerClient {
     }
 
     /**
-     * Arguments in the order RubatoBrokerUtility passes them: user name, password, domain.
+     * Arguments in the order RubatoBrokerUtility passes them: domain, user name, password.
      */
     @Implementation
     protected void sendPasswordAuthentication(String domain, String username, String password) {

@@ -97,13 +97,13 @@ public class PCoIPBrokerClient
      */
     private native boolean initialize();
     public native boolean connect(final String brokerHost,
-                                  final String username,
-                                  final String domain,
-                                  final String password,
-                                  final String passcode,
+                                  final String productName,
                                   final String productVersion,
-                                  final int clientOsType,
-                                  final String clientDeviceModel,
+                                  final String platform,
+                                  final String locale,
+                                  final String timezone,
+                                  final int securityMode,
+                                  final String protocolVersion,
                                   final boolean brokerVerifyCertificate,
                                   final boolean ignoreBrokerResolvedIpChange);
     /**
