@@ -12,9 +12,9 @@ public interface PCoIPDisplayRefreshListener {
      * @param y The Y coordinate of the refresh area.
      * @param w The width of the refresh area.
      * @param h The height of the refresh area.
-     * @param d1 Unused.
+     * @param displayId The display ID.
      * @param context The user context data passed to
      * {@link PCoIPCoreClient#setDisplayBuffer(int, java.nio.ByteBuffer, int, int, DisplayRotation, PCoIPDisplayRefreshListener, Object)}.
      */
-    void onDisplayRefresh(int x, int y, int w, int h, int d1, Object context);
+    void onDisplayRefresh(int x, int y, int w, int h, int displayId, Object context);
 }

@@ -4,5 +4,5 @@ import com.drarovex.pcoip.common.jni.JNICallback;
 
 public interface KeyboardStatusListener {
     @JNICallback
-    public void onKeyboardStatusChange(KeyboardStatus status, int windowHeight, int focusId, boolean hasTextSelection);
+    public void onKeyboardStatusChange(KeyboardStatus status, int caretX, int caretY, boolean hasTextSelection);
 }
