@@ -44,24 +44,24 @@ public class TimezoneUtil
                 final DocumentBuilderFactory dbf = DocumentBuilderFactory
                         .newInstance();
                 final DocumentBuilder db = dbf.newDocumentBuilder();
-                final Document d = db.parse(this.timezoneXml);
-                final NodeList n0 = d.getElementsByTagName("windowsZones");
+                final Document document = db.parse(this.timezoneXml);
+                final NodeList windowsZones = document.getElementsByTagName("windowsZones");
 
-                for (int i = 0; i < n0.getLength(); i++) {
+                for (int i = 0; i < windowsZones.getLength(); i++) {
 
-                    final NodeList m0 =
-                            ((Element) n0.item(i))
+                    final NodeList mapTimezones =
+                            ((Element) windowsZones.item(i))
                                     .getElementsByTagName("mapTimezones");
 
-                    for (int j = 0; j < m0.getLength(); j++) {
+                    for (int j = 0; j < mapTimezones.getLength(); j++) {
 
-                        final NodeList m1 =
-                                ((Element) m0.item(j))
+                        final NodeList mapZones =
+                                ((Element) mapTimezones.item(j))
                                         .getElementsByTagName("mapZone");
 
-                        for (int k = 0; k < m1.getLength(); k++) {
+                        for (int k = 0; k < mapZones.getLength(); k++) {
 
-                            final Element e = ((Element) m1.item(k));
+                            final Element e = ((Element) mapZones.item(k));
                             final String timezone = e.getAttribute("type");
                             final String windowsTimezone = e
                                     .getAttribute("other");
