@@ -52,14 +52,14 @@ public class GatewayTicket implements Parcelable
         this.valid = (Boolean) source.readValue(null);
 
         // readStringArray needs an array of the written length, here 3.
-        String[] strArr = new String[] {
+        String[] fields = new String[] {
                 "", "", ""
         };
-        source.readStringArray(strArr);
+        source.readStringArray(fields);
 
-        this.data = strArr[0];
-        this.creationTime = strArr[1];
-        this.expiryTime = strArr[2];
+        this.data = fields[0];
+        this.creationTime = fields[1];
+        this.expiryTime = fields[2];
     }
 
     @Override
@@ -76,10 +76,10 @@ public class GatewayTicket implements Parcelable
         dest.writeValue(Boolean.valueOf(this.valid));
 
         // Order data, creation, expiry must match the reader.
-        String[] strArr = new String[] {
+        String[] fields = new String[] {
                 this.data, this.creationTime, this.expiryTime
         };
-        dest.writeStringArray(strArr);
+        dest.writeStringArray(fields);
     }
 
     public boolean isValid()

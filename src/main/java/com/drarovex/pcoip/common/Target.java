@@ -46,17 +46,17 @@ public class Target implements Parcelable
     {
         // Six slots matching the six strings written; readStringArray needs equal length or it
         // fails.
-        String[] strArr = new String[] {
+        String[] fields = new String[] {
                 "", "", "", "", "", ""
         };
-        source.readStringArray(strArr);
+        source.readStringArray(fields);
 
-        this.ipAddr = strArr[0];
-        this.hostname = strArr[1];
-        this.sni = strArr[2];
-        this.port = strArr[3];
-        this.sessionId = strArr[4];
-        this.connectTag = strArr[5];
+        this.ipAddr = fields[0];
+        this.hostname = fields[1];
+        this.sni = fields[2];
+        this.port = fields[3];
+        this.sessionId = fields[4];
+        this.connectTag = fields[5];
     }
 
     @Override
@@ -69,11 +69,11 @@ public class Target implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         // Field order here defines indexes 0 to 5 used by the Parcel constructor.
-        String[] strArr = new String[] {
+        String[] fields = new String[] {
                 this.ipAddr, this.hostname, this.sni, this.port, this.sessionId,
                 this.connectTag
         };
-        dest.writeStringArray(strArr);
+        dest.writeStringArray(fields);
     }
 
     public String getIpAddress()
