@@ -77,7 +77,7 @@ public class RubatoClientApplication extends Application {
 
                 // Launch the RubatoCrashReportingActivity activity.
                 Intent i = new Intent(getApplicationContext(), RubatoCrashReportingActivity.class);
-                i.putExtra("key-stacktrace", stacktrace);
+                i.putExtra(RubatoConstants.KEY_STACKTRACE, stacktrace);
                 // NEW_TASK is required to start an activity from the application context.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -174,7 +174,7 @@ public class RubatoClientApplication extends Application {
                         deltaPss, memInfo.nativePss / 1024f, maxPss,
                         deltaPrivate, memInfo.nativePrivateDirty / 1024f, maxPrivate)));
             }
-        }, 120000L);
+        }, RubatoConstants.STATISTICS_PERIOD_MS);
 
         RubatoUtility.schedulePeriodicTask(new TimerTask() {
             final RubatoTimer elapsedTimer = new RubatoTimer("Rubato statistics timer");
@@ -213,7 +213,7 @@ public class RubatoClientApplication extends Application {
 
                 lastPct = pct;
             }
-        }, 120000L);
+        }, RubatoConstants.STATISTICS_PERIOD_MS);
 
         RubatoUtility.schedulePeriodicTask(new TimerTask() {
             final long t0 = SystemClock.uptimeMillis();
@@ -243,7 +243,7 @@ public class RubatoClientApplication extends Application {
                 tx1 = tx;
                 t1 = t2;
             }
-        }, 120000L);
+        }, RubatoConstants.STATISTICS_PERIOD_MS);
     }
 
     /**
