@@ -158,21 +158,21 @@ public class RubatoClientApplication extends Application {
 
             @Override
             public void run() {
-                final android.os.Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
-                android.os.Debug.getMemoryInfo(memInfo);
+                final Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
+                Debug.getMemoryInfo(memInfo);
 
                 // Memory values are reported in kB; dividing by 1024 gives MB, so 51200 kB becomes
                 // 50.0 MB.
-                final float deltaPss = memInfo.getTotalPss() / 1024f;
-                maxPss = Math.max(deltaPss, maxPss);
+                final float totalPss = memInfo.getTotalPss() / 1024f;
+                maxPss = Math.max(totalPss, maxPss);
 
-                final float deltaPrivate = memInfo.getTotalPrivateDirty() / 1024f;
-                maxPrivate = Math.max(deltaPrivate, maxPrivate);
+                final float totalPrivate = memInfo.getTotalPrivateDirty() / 1024f;
+                maxPrivate = Math.max(totalPrivate, maxPrivate);
 
                 RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createStatistics(String.format(
                         "Memory: Pss (total/native)=%.1fMB/%.1fMB (Max=%.1fMB), Private (total/native)=%.1fMB/%.1fMB (Max=%.1fMB)",
-                        deltaPss, memInfo.nativePss / 1024f, maxPss,
-                        deltaPrivate, memInfo.nativePrivateDirty / 1024f, maxPrivate)));
+                        totalPss, memInfo.nativePss / 1024f, maxPss,
+                        totalPrivate, memInfo.nativePrivateDirty / 1024f, maxPrivate)));
             }
         }, RubatoConstants.STATISTICS_PERIOD_MS);
 
@@ -188,7 +188,7 @@ public class RubatoClientApplication extends Application {
             public void run() {
                 // The return value is the milliseconds since the previous tick; the rate below
                 // takes the time since the first sample instead.
-                final float elapsedMin = elapsedTimer.toctic();
+                final float elapsedMs = elapsedTimer.toctic();
 
                 // A null receiver returns the sticky battery broadcast without registering
                 // anything.
