@@ -82,7 +82,7 @@ class RubatoClientStatisticsListener implements RubatoBusEventListener {
         // Session-resume failed
         try {
             // Any positive count is logged as true.
-            boolean stat = cu.getSessionStats(SessionStatDataType.SESSION_RESUME_FAILED) > 0 ? true : false;
+            boolean stat = cu.getSessionStats(SessionStatDataType.SESSION_RESUME_FAILED) > 0;
             RubatoLog.i(getClass().getSimpleName(), "Session resume failed:      "  + stat);
 
         } catch (RubatoCoreException e) {
