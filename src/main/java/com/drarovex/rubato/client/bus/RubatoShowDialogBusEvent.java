@@ -16,7 +16,7 @@ public final class RubatoShowDialogBusEvent extends RubatoBusEvent
 	 * Two above normal, so with the default range error dialogs rank 7, between normal (5) and
 	 * fatal (10).
 	 */
-	public static final int ERROR_PRIORITY = ((MAX_PRIORITY + MIN_PRIORITY) / 2) + 2;
+	public static final int ERROR_PRIORITY = NORMAL_PRIORITY + 2;
 
 	private final DialogType dialogType;
 	private final String message;
