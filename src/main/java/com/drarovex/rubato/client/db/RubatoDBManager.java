@@ -66,8 +66,8 @@ public class RubatoDBManager implements RubatoDatabaseObject.Listener {
         return newBroker;
     }
 
-    public RubatoBrokerDBO createBroker(String brokerName, String brokerAddress, Boolean archived) throws SQLException {
-        RubatoBrokerDBO newBroker = new RubatoBrokerDBO(brokerName, brokerAddress, archived);
+    public RubatoBrokerDBO createBroker(String brokerName, String brokerAddress, Boolean isDirectConnect) throws SQLException {
+        RubatoBrokerDBO newBroker = new RubatoBrokerDBO(brokerName, brokerAddress, isDirectConnect);
         brokerDao.create(newBroker);
         newBroker.setListener(this);
 
