@@ -7,6 +7,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoLog;
 
 import java.sql.SQLException;
@@ -41,7 +42,7 @@ public class RubatoDBHelper extends OrmLiteSqliteOpenHelper {
 	{
 		// Default database file name and schema version. Raising the version makes Android call
 		// onUpgrade for existing databases.
-		this(context, "rubato-orm-db", 8);
+		this(context, RubatoConstants.DB_NAME, 8);
 	}
 
 	private RubatoDBHelper(Context context, String databaseName, int databaseVersion) throws SQLException{

@@ -2,6 +2,7 @@ package com.drarovex.rubato.client.db;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.drarovex.rubato.client.util.RubatoConstants;
 
 /**
  * A POJO that represents a table holding all preference values of the application. The call to setListener should
@@ -44,7 +45,7 @@ public class RubatoPreferencesDBO extends RubatoDatabaseObject {
     int preferredHeight = DEFAULT_HEIGHT;
 
     @DatabaseField(canBeNull = false)
-    int touchMode = 0;
+    int touchMode = RubatoConstants.TOUCH_MODE_AUTO;
 
     public void setCertificateMode(int certificateMode) {
         this.certificateMode = certificateMode;
