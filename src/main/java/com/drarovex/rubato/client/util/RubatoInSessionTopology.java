@@ -35,22 +35,22 @@ public final class RubatoInSessionTopology {
 		return cameraBoundsHeight;
 	}
 	
-	public void setCameraBounds(final int l, final int t) {
-		RubatoLog.v(getClass().getSimpleName(), "Adjusting camera-bounds (w=" + l + ",h=" + t + ")");
+	public void setCameraBounds(final int w, final int h) {
+		RubatoLog.v(getClass().getSimpleName(), "Adjusting camera-bounds (w=" + w + ",h=" + h + ")");
 		
-		cameraBoundsWidth = l;
-		cameraBoundsHeight = t;
+		cameraBoundsWidth = w;
+		cameraBoundsHeight = h;
 	}
 	
 	public Rect getCameraBounds() {
 		return new Rect(0, 0, cameraBoundsWidth, cameraBoundsHeight);
 	}
 	
-	public void setScreenSize(final int l, final int t) {
-		RubatoLog.v(getClass().getSimpleName(), "Adjusting screen-size (w=" + l + ",h=" + t + ")");
+	public void setScreenSize(final int w, final int h) {
+		RubatoLog.v(getClass().getSimpleName(), "Adjusting screen-size (w=" + w + ",h=" + h + ")");
 		
-		screenWidth = l;
-		screenHeight = t;
+		screenWidth = w;
+		screenHeight = h;
 	}
 	
 	public int getScreenWidth() {
@@ -98,12 +98,12 @@ public final class RubatoInSessionTopology {
 		int prefHeight = prefs.getPreferredHeight();
 		
 		/// @NOTE if uninitialized, width and height need to be manually set
-		if (prefWidth == -1 || prefHeight == -1) {
+		if (prefWidth == RubatoPreferencesDBO.DEFAULT_WIDTH || prefHeight == RubatoPreferencesDBO.DEFAULT_HEIGHT) {
 			prefWidth = RubatoUtility.toTopologySize(screenWidth);
 			prefHeight = RubatoUtility.toTopologySize(screenHeight);
 			
 		/// @NOTE -2 is interpreted as screen-size
-		} else if (prefWidth == -2 || prefHeight == -2) {
+		} else if (prefWidth == RubatoPreferencesDBO.NATIVE_WIDTH || prefHeight == RubatoPreferencesDBO.NATIVE_HEIGHT) {
 			prefWidth = screenWidth;
 			prefHeight = screenHeight;
 		}
