@@ -180,7 +180,7 @@ public class RubatoKeyboardMappingUtility {
 	}
 
 	public static int getScancode(final int keycode) {
-		int scancode = -1;
+		int scancode = SC_UNKNOWN;
 
 		switch (keycode) {
 		case KeyEvent.KEYCODE_1:
