@@ -244,8 +244,7 @@ public class RubatoHiddenEditText extends EditText {
 			
 			if ( eventWasSent ) {
 				final long now = SystemClock.uptimeMillis();
-				final KeyEvent event1 = new KeyEvent(now, new String(singleString), KeyCharacterMap.VIRTUAL_KEYBOARD, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
-				sendKeyEvent(event1);
+				sendKeyEvent(new KeyEvent(now, new String(singleString), KeyCharacterMap.VIRTUAL_KEYBOARD, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
 			}
 		}
 	}
