@@ -91,53 +91,53 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				if (!leftButtonDown) {
 					// the first press also goes to the action origin
 					leftButtonDown = true;
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, 1, true);
+					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, true);
 				}
-				theCore.sendMouseButtonPress(coords.x, coords.y, 1, true);
+				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, true);
 				break;
 			case MOUSE_LEFT_BUTTON_UP:
 				// UP without a matching DOWN sends nothing, so release events are never
 				// duplicated.
 				if (leftButtonDown) {
 					leftButtonDown = false;
-					theCore.sendMouseButtonPress(coords.x, coords.y, 1, false);
+					theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, false);
 				}
 				break;
 			case MOUSE_RIGHT_BUTTON_DOWN:
 				if (!rightButtonDown) {
 					rightButtonDown = true;
 					// Button codes here are 1 left, 2 middle, 4 right.
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, 4, true);
+					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, true);
 				}
-				theCore.sendMouseButtonPress(coords.x, coords.y, 4, true);
+				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, true);
 				break;
 			case MOUSE_RIGHT_BUTTON_UP:
 				if (rightButtonDown) {
 					rightButtonDown = false;
-					theCore.sendMouseButtonPress(coords.x, coords.y, 4, false);
+					theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, false);
 				}
 				break;
 			case MOUSE_MIDDLE_BUTTON_DOWN:
 				if (!middleButtonDown) {
 					middleButtonDown = true;
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, 2, true);
+					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, true);
 				}
-				theCore.sendMouseButtonPress(coords.x, coords.y, 2, true);
+				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, true);
 				break;
 			case MOUSE_MIDDLE_BUTTON_UP:
 				if (middleButtonDown) {
 					middleButtonDown = false;
-					theCore.sendMouseButtonPress(coords.x, coords.y, 2, false);
+					theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, false);
 				}
 				break;
 			case MOUSE_LEFT_BUTTON_CLICK:
-				theCore.sendMouseButtonClick(coords.x, coords.y, 1);
+				theCore.sendMouseButtonClick(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT);
 				break;
 			case MOUSE_LEFT_BUTTON_DOUBLE_CLICK:
-				theCore.sendMouseButtonDoubleClick(coords.x, coords.y, 1);
+				theCore.sendMouseButtonDoubleClick(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT);
 				break;
 			case MOUSE_RIGHT_BUTTON_CLICK:
-				theCore.sendMouseButtonClick(coords.x, coords.y, 4);
+				theCore.sendMouseButtonClick(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT);
 				break;
 			case HIDE_SOFT_KEYBOARD:
 				theEventBus.post(RubatoKeyboardBusEvent.createHideEvent());
