@@ -29,7 +29,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 	private static final long SLEEP_TIME_MS = 10;
 	// internal
 	private final MotionEvent.PointerCoords origin = new MotionEvent.PointerCoords();
-	private final MotionEvent.PointerCoords originAlt = new MotionEvent.PointerCoords();
+	private final MotionEvent.PointerCoords sessionOrigin = new MotionEvent.PointerCoords();
 	private final MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
 	private final Lock lock = new ReentrantLock();
 	private final RubatoTimer actionCooldownTimer = new RubatoTimer();
@@ -68,11 +68,11 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				// save the origin
 				origin.x = x;
 				origin.y = y;
-				originAlt.x = x;
-				originAlt.y = y;
-				// originAlt keeps the origin in session coordinates; origin stays in screen
+				sessionOrigin.x = x;
+				sessionOrigin.y = y;
+				// sessionOrigin keeps the origin in session coordinates; origin stays in screen
 				// coordinates for the comparison.
-				theCore.getView().getWorld().toSessionFromScreen(originAlt);
+				theCore.getView().getWorld().toSessionFromScreen(sessionOrigin);
 			}
 			
 			// save current X, Y
@@ -91,7 +91,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				if (!leftButtonDown) {
 					// the first press also goes to the action origin
 					leftButtonDown = true;
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, true);
+					theCore.sendMouseButtonPress(sessionOrigin.x, sessionOrigin.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, true);
 				}
 				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, true);
 				break;
@@ -107,7 +107,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				if (!rightButtonDown) {
 					rightButtonDown = true;
 					// Button codes here are 1 left, 2 middle, 4 right.
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, true);
+					theCore.sendMouseButtonPress(sessionOrigin.x, sessionOrigin.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, true);
 				}
 				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, true);
 				break;
@@ -120,7 +120,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 			case MOUSE_MIDDLE_BUTTON_DOWN:
 				if (!middleButtonDown) {
 					middleButtonDown = true;
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, true);
+					theCore.sendMouseButtonPress(sessionOrigin.x, sessionOrigin.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, true);
 				}
 				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, true);
 				break;
@@ -156,7 +156,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				}
 				final float[] scrolls = (float[]) args[1];
 				for (float val : scrolls) {
-					theCore.sendVerticalScroll(originAlt.x, originAlt.y, val);
+					theCore.sendVerticalScroll(sessionOrigin.x, sessionOrigin.y, val);
 					// Each step pauses 10 ms under the lock, so a scroll of n steps holds the lock
 					// about n*10 ms.
 					SystemClock.sleep(SLEEP_TIME_MS);
@@ -172,7 +172,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 						// Horizontal amounts are in args[0], unlike vertical ones.
 						final float[] scrl = (float[]) args[0];
 						for (float val : scrl) {
-							theCore.sendHorizontalScroll(originAlt.x, originAlt.y, val);
+							theCore.sendHorizontalScroll(sessionOrigin.x, sessionOrigin.y, val);
 							SystemClock.sleep(SLEEP_TIME_MS);
 						}
 					} catch (RuntimeException e) {
