@@ -352,7 +352,7 @@ public final class RubatoCoreUtility {
                 theEventBus.post(RubatoCheckpointBusEvent.createAnalytics("Core", "Topology change", topologyChangeDescription));
 
                 //If the incoming topology doesn't fit in the current buffer, request the current topology again
-                if (theView.getBuffer().capacity() < t.getWidth() * t.getHeight() * 4) {
+                if (theView.getBuffer().capacity() < t.getWidth() * t.getHeight() * RubatoConstants.BYTES_PER_PIXEL) {
                     RubatoLog.e(getClass().getSimpleName(), "Incoming topology is too large for current buffer! Retrying...");
                     requestNewTopology(thisTopology.getPcoipWidth(), thisTopology.getPcoipHeight(), thisTopology.getPcoipRotationDegrees());
                 } else {
@@ -537,7 +537,7 @@ public final class RubatoCoreUtility {
         if (keyValue != -1) {
 
             // This scancode also hides the local keyboard before it is forwarded to the server.
-            if (keyValue == 347) {
+            if (keyValue == RubatoKeyboardMappingUtility.SC_WINDOWS_LEFT) {
                 theEventBus.post(RubatoKeyboardBusEvent.createHideEvent());
             }
 
@@ -734,7 +734,7 @@ public final class RubatoCoreUtility {
         // Maps the view's world height onto the PCoIP absolute range 0..65535 after clamping. For
         // example, with a world height of 1000, y=500 gives (int)(500 * 65.535) = 32767.
         // Out-of-range input is clamped and logged, never rejected.
-        return (int)(y * (65535.0F / worldHeight));
+        return (int)(y * (RubatoConstants.MOUSE_MAX_VALUE / worldHeight));
     }
     @SuppressWarnings("SuspiciousNameCombination")
     private int toPcoipMouseX(float x) {
@@ -750,26 +750,26 @@ public final class RubatoCoreUtility {
 
         // Same scaling as the y-axis, using world width. For example, with a world width of 1920,
         // x=1920 gives 65535 and x=0 gives 0. The result is truncated toward zero by the int cast.
-        return (int)(x * (65535.0F / worldWidth));
+        return (int)(x * (RubatoConstants.MOUSE_MAX_VALUE / worldWidth));
     }
 
     private float fromPcoipMouseX(int pcoipX) {
         // Inverse of toPcoipMouseX. Unlike the outgoing direction, an out-of-range value from the
         // server throws rather than being clamped.
-        if (pcoipX < 0 || pcoipX > 65535) {
+        if (pcoipX < 0 || pcoipX > RubatoConstants.MOUSE_MAX_VALUE) {
             throw new IllegalArgumentException("Provided x-coordinate is out of this world");
         }
 
         // For example, pcoipX=32767 with a world width of 1920 gives about 960.
-        return pcoipX / 65535.0F * theView.getWorld().getWorldWidth();
+        return pcoipX / RubatoConstants.MOUSE_MAX_VALUE * theView.getWorld().getWorldWidth();
     }
 
     private float fromPcoipMouseY(int pcoipY) {
-        if (pcoipY < 0 || pcoipY > 65535) {
+        if (pcoipY < 0 || pcoipY > RubatoConstants.MOUSE_MAX_VALUE) {
             throw new IllegalArgumentException("Provided y-coordinate is out of this world");
         }
 
-        return pcoipY / 65535.0F * theView.getWorld().getWorldHeight();
+        return pcoipY / RubatoConstants.MOUSE_MAX_VALUE * theView.getWorld().getWorldHeight();
     }
 
     /*
