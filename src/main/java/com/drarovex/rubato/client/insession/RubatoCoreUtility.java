@@ -114,7 +114,7 @@ public final class RubatoCoreUtility {
     }
 
     private RubatoCoreUtility(RubatoInSessionViewInterface theView, Bundle bundle, Map<EnvironmentVariables, Object> envVars) throws RubatoCoreException {
-        this(theView, (Target) bundle.getParcelable("target-parcel"), (GatewayTicket) bundle.getParcelable("gateway-ticket-parcel"), envVars, true);
+        this(theView, bundle.getParcelable("target-parcel"), bundle.getParcelable("gateway-ticket-parcel"), envVars, true);
     }
 
     public boolean useRemoteTouchDetection() {
@@ -437,7 +437,7 @@ public final class RubatoCoreUtility {
         try {
             // A missing bundle surfaces as a NullPointerException and is wrapped in a
             // RubatoCoreException.
-            return connectSession((Target) bundle.getParcelable("target-parcel"), (GatewayTicket) bundle.getParcelable("gateway-ticket-parcel"));
+            return connectSession(bundle.getParcelable("target-parcel"), bundle.getParcelable("gateway-ticket-parcel"));
         } catch (NullPointerException e) {
             RubatoLog.e(getClass().getSimpleName(), "Exception occurred during connect: " + e.getMessage(), e);
             throw new RubatoCoreException(e);
