@@ -454,7 +454,6 @@ public final class RubatoCoreUtility {
 
             //Cut the connect-tag and everything after it from the logged target.
             String shortenedTarget = target.toString();
-            // Everything from "connectTag=" onward is cut from the logged target.
             shortenedTarget = shortenedTarget.substring(0, shortenedTarget.indexOf("connectTag="));
 
             theEventBus.post(RubatoCheckpointBusEvent.createGeneric("Connecting to session: " + shortenedTarget));
