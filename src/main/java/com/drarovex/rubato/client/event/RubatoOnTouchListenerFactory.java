@@ -6,6 +6,7 @@ import android.view.View;
 import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoUtility;
 
 /**
@@ -59,9 +60,9 @@ public final class RubatoOnTouchListenerFactory {
 		// Touch mode 0 lets the core choose between remote and local detection; 1 forces local
 		// gestures; any other stored value throws.
 		switch (PREFERENCES.getTouchMode()) {
-		case 0:
+		case RubatoConstants.TOUCH_MODE_AUTO:
 			return RubatoCoreUtility.getInstance().useRemoteTouchDetection() ? TOUCH_LISTENER : GESTURE_LISTENER;
-		case 1:
+		case RubatoConstants.TOUCH_MODE_LOCAL:
 			return GESTURE_LISTENER;
 		default:
 			throw new IllegalArgumentException("Unsupported touch-mode: "+PREFERENCES.getTouchMode());
