@@ -1199,8 +1199,8 @@ final class RubatoGestureDetector
 				final float milliseconds = getLastEventInfo().timestamp - getFirstEventInfo().timestamp;
 				final float speed = (float) Math.max(Math.sqrt(xdelta * xdelta + ydelta * ydelta) / milliseconds / 1000, 1.0f);
 				
-				final float[] xfactor;
-				final float[] yfactor;
+				final float[] dxs;
+				final float[] dys;
 				int dragCount;
 				
 				// The flick is sent as a series of steps along one axis, each at most the move
@@ -1216,13 +1216,13 @@ final class RubatoGestureDetector
 						float distance = Math.abs(ydelta) * speed;
 						dragCount = 0;
 						
-						xfactor = new float[dragCount];
+						dxs = new float[dragCount];
 						// There is always one more slot than whole thresholds fit into the
 						// distance. For example, distance 250 with threshold 100 gives 3 steps:
 						// 100, 100, 50. Because the loop below uses '>', a distance of exactly 200
 						// also gives 3 steps: 100, 100, 0.
 						dragCount = Math.max(0, (int) (distance / theParameters.getMoveThresholdDistance()) + 1);
-						yfactor = new float[dragCount];
+						dys = new float[dragCount];
 						
 						if (dragCount > 0)
 						{
@@ -1230,14 +1230,14 @@ final class RubatoGestureDetector
 							
 							while (distance > theParameters.getMoveThresholdDistance())
 							{
-								yfactor[idx] = theParameters.getMoveThresholdDistance() * delta;
+								dys[idx] = theParameters.getMoveThresholdDistance() * delta;
 								distance -= theParameters.getMoveThresholdDistance();
 								++idx;
 							}
 	
 							// The remainder always goes in the last slot, which the +1 above
 							// reserves.
-							yfactor[idx] = distance * delta;
+							dys[idx] = distance * delta;
 						}
 						
 						break;
@@ -1250,9 +1250,9 @@ final class RubatoGestureDetector
 						float distance = Math.abs(xdelta) * speed;
 						dragCount = 0;
 						
-						yfactor = new float[dragCount];
+						dys = new float[dragCount];
 						dragCount = Math.max(0, (int) (distance / theParameters.getMoveThresholdDistance()) + 1);
-						xfactor = new float[dragCount];
+						dxs = new float[dragCount];
 						
 						if (dragCount > 0)
 						{
@@ -1260,12 +1260,12 @@ final class RubatoGestureDetector
 							
 							while (distance > theParameters.getMoveThresholdDistance())
 							{
-								xfactor[idx] = theParameters.getMoveThresholdDistance() * delta;
+								dxs[idx] = theParameters.getMoveThresholdDistance() * delta;
 								distance -= theParameters.getMoveThresholdDistance();
 								++idx;
 							}
 	
-							xfactor[idx] = distance * delta;
+							dxs[idx] = distance * delta;
 						}
 						
 						break;
@@ -1279,9 +1279,6 @@ final class RubatoGestureDetector
 				
 				if (dragCount > 0)
 				{
-					final float[] dxs = xfactor;
-					final float[] dys = yfactor;
-					
 					// The flick is posted on the executor, so the map receives it after this call
 					// returns, on a pool thread.
 					theExecutor.execute(new Runnable ()
