@@ -1212,7 +1212,7 @@ final class RubatoGestureDetector
 					{
 						// The delta is start minus end, so a positive sign means the finger moved
 						// up (y) or left (x). Each step keeps that sign.
-						final float delta = (ydelta >= 0) ? 1 : -1;
+						final float sign = (ydelta >= 0) ? 1 : -1;
 						float distance = Math.abs(ydelta) * speed;
 						dragCount = 0;
 						
@@ -1230,14 +1230,14 @@ final class RubatoGestureDetector
 							
 							while (distance > theParameters.getMoveThresholdDistance())
 							{
-								dys[idx] = theParameters.getMoveThresholdDistance() * delta;
+								dys[idx] = theParameters.getMoveThresholdDistance() * sign;
 								distance -= theParameters.getMoveThresholdDistance();
 								++idx;
 							}
 	
 							// The remainder always goes in the last slot, which the +1 above
 							// reserves.
-							dys[idx] = distance * delta;
+							dys[idx] = distance * sign;
 						}
 						
 						break;
@@ -1246,7 +1246,7 @@ final class RubatoGestureDetector
 					case LEFT:
 					case RIGHT:
 					{
-						final float delta = (xdelta >= 0) ? 1 : -1;
+						final float sign = (xdelta >= 0) ? 1 : -1;
 						float distance = Math.abs(xdelta) * speed;
 						dragCount = 0;
 						
@@ -1260,12 +1260,12 @@ final class RubatoGestureDetector
 							
 							while (distance > theParameters.getMoveThresholdDistance())
 							{
-								dxs[idx] = theParameters.getMoveThresholdDistance() * delta;
+								dxs[idx] = theParameters.getMoveThresholdDistance() * sign;
 								distance -= theParameters.getMoveThresholdDistance();
 								++idx;
 							}
 	
-							dxs[idx] = distance * delta;
+							dxs[idx] = distance * sign;
 						}
 						
 						break;
