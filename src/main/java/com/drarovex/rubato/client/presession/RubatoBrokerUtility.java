@@ -87,12 +87,10 @@ public class RubatoBrokerUtility {
 		}
 		
 		// TODO: Also add these to the exception message?
-		final String appName = ((name == null) || name.trim().isEmpty()) 
+		this.productName = ((name == null) || name.trim().isEmpty()) 
 				? getClass().getSimpleName() : name;
-		final String appVersion = ((version == null) || version.trim().isEmpty()) 
+		this.productVersion = ((version == null) || version.trim().isEmpty()) 
 				? DEFAULT_APP_VERSION : version;
-		this.productName = appName;
-		this.productVersion = appVersion;
 		
 		this.address = address;
 		this.locale = locale;
