@@ -28,9 +28,8 @@ public class RubatoClipboardUtility implements ClipboardManager.OnPrimaryClipCha
 		try {
 			manager = (ClipboardManager) theContext.getSystemService(
 					Context.CLIPBOARD_SERVICE);
-			int version = Build.VERSION.SDK_INT;
 
-			isAndroid4_3 = (version == ANDROID_4_3_VERSION);
+			isAndroid4_3 = (Build.VERSION.SDK_INT == ANDROID_4_3_VERSION);
 			if (!isAndroid4_3) {
 				manager.addPrimaryClipChangedListener(this);
 			}
