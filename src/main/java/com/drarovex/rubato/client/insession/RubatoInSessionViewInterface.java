@@ -33,8 +33,8 @@ public interface RubatoInSessionViewInterface {
 		void adjustXYOffset(float x, float y);
 		void setXYOffset(float x, float y);
 		
-		void adjustZoom(MotionEvent.PointerCoords first, MotionEvent.PointerCoords second,
-				MotionEvent.PointerCoords third, MotionEvent.PointerCoords fourth);
+		void adjustZoom(MotionEvent.PointerCoords start0, MotionEvent.PointerCoords start1,
+				MotionEvent.PointerCoords current0, MotionEvent.PointerCoords current1);
 		
 		float getWorldWidth();
 		float getWorldHeight();
