@@ -29,7 +29,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 	private static final long SLEEP_TIME_MS = 10;
 	// internal
 	private final MotionEvent.PointerCoords origin = new MotionEvent.PointerCoords();
-	private final MotionEvent.PointerCoords originAlt = new MotionEvent.PointerCoords();
+	private final MotionEvent.PointerCoords sessionOrigin = new MotionEvent.PointerCoords();
 	private final MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
 	private final Lock lock = new ReentrantLock();
 	private final RubatoTimer actionCooldownTimer = new RubatoTimer();
@@ -68,11 +68,11 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				// save the origin
 				origin.x = x;
 				origin.y = y;
-				originAlt.x = x;
-				originAlt.y = y;
-				// originAlt keeps the origin in session coordinates; origin stays in screen
+				sessionOrigin.x = x;
+				sessionOrigin.y = y;
+				// sessionOrigin keeps the origin in session coordinates; origin stays in screen
 				// coordinates for the comparison.
-				theCore.getView().getWorld().toSessionFromScreen(originAlt);
+				theCore.getView().getWorld().toSessionFromScreen(sessionOrigin);
 			}
 			
 			// save current X, Y
@@ -91,53 +91,53 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				if (!leftButtonDown) {
 					// the first press also goes to the action origin
 					leftButtonDown = true;
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, 1, true);
+					theCore.sendMouseButtonPress(sessionOrigin.x, sessionOrigin.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, true);
 				}
-				theCore.sendMouseButtonPress(coords.x, coords.y, 1, true);
+				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, true);
 				break;
 			case MOUSE_LEFT_BUTTON_UP:
 				// UP without a matching DOWN sends nothing, so release events are never
 				// duplicated.
 				if (leftButtonDown) {
 					leftButtonDown = false;
-					theCore.sendMouseButtonPress(coords.x, coords.y, 1, false);
+					theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT, false);
 				}
 				break;
 			case MOUSE_RIGHT_BUTTON_DOWN:
 				if (!rightButtonDown) {
 					rightButtonDown = true;
 					// Button codes here are 1 left, 2 middle, 4 right.
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, 4, true);
+					theCore.sendMouseButtonPress(sessionOrigin.x, sessionOrigin.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, true);
 				}
-				theCore.sendMouseButtonPress(coords.x, coords.y, 4, true);
+				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, true);
 				break;
 			case MOUSE_RIGHT_BUTTON_UP:
 				if (rightButtonDown) {
 					rightButtonDown = false;
-					theCore.sendMouseButtonPress(coords.x, coords.y, 4, false);
+					theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT, false);
 				}
 				break;
 			case MOUSE_MIDDLE_BUTTON_DOWN:
 				if (!middleButtonDown) {
 					middleButtonDown = true;
-					theCore.sendMouseButtonPress(originAlt.x, originAlt.y, 2, true);
+					theCore.sendMouseButtonPress(sessionOrigin.x, sessionOrigin.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, true);
 				}
-				theCore.sendMouseButtonPress(coords.x, coords.y, 2, true);
+				theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, true);
 				break;
 			case MOUSE_MIDDLE_BUTTON_UP:
 				if (middleButtonDown) {
 					middleButtonDown = false;
-					theCore.sendMouseButtonPress(coords.x, coords.y, 2, false);
+					theCore.sendMouseButtonPress(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_MIDDLE, false);
 				}
 				break;
 			case MOUSE_LEFT_BUTTON_CLICK:
-				theCore.sendMouseButtonClick(coords.x, coords.y, 1);
+				theCore.sendMouseButtonClick(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT);
 				break;
 			case MOUSE_LEFT_BUTTON_DOUBLE_CLICK:
-				theCore.sendMouseButtonDoubleClick(coords.x, coords.y, 1);
+				theCore.sendMouseButtonDoubleClick(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_LEFT);
 				break;
 			case MOUSE_RIGHT_BUTTON_CLICK:
-				theCore.sendMouseButtonClick(coords.x, coords.y, 4);
+				theCore.sendMouseButtonClick(coords.x, coords.y, RubatoCoreUtility.MOUSE_BUTTON_RIGHT);
 				break;
 			case HIDE_SOFT_KEYBOARD:
 				theEventBus.post(RubatoKeyboardBusEvent.createHideEvent());
@@ -156,7 +156,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 				}
 				final float[] scrolls = (float[]) args[1];
 				for (float val : scrolls) {
-					theCore.sendVerticalScroll(originAlt.x, originAlt.y, val);
+					theCore.sendVerticalScroll(sessionOrigin.x, sessionOrigin.y, val);
 					// Each step pauses 10 ms under the lock, so a scroll of n steps holds the lock
 					// about n*10 ms.
 					SystemClock.sleep(SLEEP_TIME_MS);
@@ -172,7 +172,7 @@ public class RubatoActionAdapter implements OnRubatoActionListener {
 						// Horizontal amounts are in args[0], unlike vertical ones.
 						final float[] scrl = (float[]) args[0];
 						for (float val : scrl) {
-							theCore.sendHorizontalScroll(originAlt.x, originAlt.y, val);
+							theCore.sendHorizontalScroll(sessionOrigin.x, sessionOrigin.y, val);
 							SystemClock.sleep(SLEEP_TIME_MS);
 						}
 					} catch (RuntimeException e) {
