@@ -19,6 +19,7 @@ import com.drarovex.rubato.client.bus.RubatoEventBus;
 import com.drarovex.rubato.client.db.RubatoDBHelper;
 import com.drarovex.rubato.client.db.RubatoPreferencesDBO;
 import com.drarovex.rubato.client.ui.R;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoLog;
 import com.drarovex.rubato.client.util.RubatoUtility;
 
@@ -51,7 +52,7 @@ public class RubatoOptionsFragment extends Fragment {
                     prefs.setAnalyticsEnabled(isChecked);
                 } else if (buttonView.getId() == R.id.hostNativeGesturesSwitch) {
                     // Touch mode 0 means host-native gestures
-                    prefs.setTouchMode(isChecked ? 0 : 1);
+                    prefs.setTouchMode(isChecked ? RubatoConstants.TOUCH_MODE_AUTO : RubatoConstants.TOUCH_MODE_LOCAL);
                 }
             }
         };
@@ -85,7 +86,7 @@ public class RubatoOptionsFragment extends Fragment {
                 String str = (String) resolutionSpinner.getSelectedItem();
                 // Entries look like "1920x1080"; any entry without exactly one "x" stores -1 by
                 // -1, meaning no preferred size.
-                String[] parts = str.split("x");
+                String[] parts = str.split(RubatoConstants.RESOLUTION_DELIMITER);
                 if (parts.length == 2) {
                     prefs.setPreferredSize(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
                 } else {
@@ -159,7 +160,7 @@ public class RubatoOptionsFragment extends Fragment {
         analyticsSwitch.setChecked(prefs.isAnalyticsEnabled());
         certificateModeSpinner.setSelection(prefs.getCertificateMode());
         hostNativeGesturesSwitch
-                .setChecked(prefs.getTouchMode() == 0);
+                .setChecked(prefs.getTouchMode() == RubatoConstants.TOUCH_MODE_AUTO);
 
         // Select the item in the resolution spinner that matches the preferred size
         SpinnerAdapter adapter = resolutionSpinner.getAdapter();
@@ -167,7 +168,7 @@ public class RubatoOptionsFragment extends Fragment {
         // example when both are -1.
         for (int i = 0; i < adapter.getCount(); i++) {
             String str = (String) adapter.getItem(i);
-            String[] parts = str.split("x");
+            String[] parts = str.split(RubatoConstants.RESOLUTION_DELIMITER);
             if (parts.length == 2) {
                 int xPixels = Integer.parseInt(parts[0]);
                 int yPixels = Integer.parseInt(parts[1]);
