@@ -971,8 +971,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
             @Override
             protected RubatoLoginInfo doInBackground(final RubatoLoginInfo... infos)
             {
-                CertResult certResult;
-                certResult = this.loginInfo.brokerUtil.getCertificateResult();
+                CertResult certResult = this.loginInfo.brokerUtil.getCertificateResult();
 
                 final PCoIPBrokerClient.Modes certificateMode = PCoIPBrokerClient.Modes.from(preferences.getCertificateMode());
                 // The mode comes from preferences each time. No-security always continues.
@@ -1814,8 +1813,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
             inputStream = new BufferedInputStream(assetManager.open(WINDOWS_ZONES_FILENAME, AssetManager.ACCESS_BUFFER));
             TimezoneUtil tzUtil = new TimezoneUtil(inputStream);
 
-            final String windowsTimezone = tzUtil.getWindowsTimezone();
-            localTimezone = windowsTimezone;
+            localTimezone = tzUtil.getWindowsTimezone();
         } catch (IOException e) {
             RubatoLog.e(getClass().getSimpleName(), "Failed to extract timezone-mapping file. ", e);
         } finally {
