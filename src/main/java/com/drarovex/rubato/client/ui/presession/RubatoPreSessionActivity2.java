@@ -536,11 +536,11 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                     // Hint labels are cleared on Chromebooks
                     if (RubatoUtility.isChromebook()) {
                         // Chromebooks get empty hint labels on both broker screens.
-                        TextView hintLabel1 = (TextView) theFragments[EDIT_BROKERS_FRAGMENT].getView().findViewById(R.id.hintLabel);
-                        hintLabel1.setText("");
+                        TextView editBrokersHintLabel = (TextView) theFragments[EDIT_BROKERS_FRAGMENT].getView().findViewById(R.id.hintLabel);
+                        editBrokersHintLabel.setText("");
 
-                        TextView hintLabel2 = (TextView) theFragments[SHOW_BROKERS_FRAGMENT].getView().findViewById(R.id.hintLabel);
-                        hintLabel2.setText("");
+                        TextView showBrokersHintLabel = (TextView) theFragments[SHOW_BROKERS_FRAGMENT].getView().findViewById(R.id.hintLabel);
+                        showBrokersHintLabel.setText("");
                     }
                 }
             });
@@ -1249,7 +1249,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                 DialogField[] fields = loginInfo.authResult.getDialogFields();
                 DialogButton[] buttons = loginInfo.authResult.getDialogButtons();
 
-                int fieldResId = 0;
+                int fieldIndex = 0;
 
                 for (final DialogField field : fields) {
                     boolean isEditable = true;
@@ -1268,9 +1268,9 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
 
                     // The stored id is how onDialogSendLoginClick later finds this field's text.
                     // The slot number equals the field's index in getDialogFields.
-                    loginInfo.dialogFieldResIds[fieldResId] =
+                    loginInfo.dialogFieldResIds[fieldIndex] =
                         dialogFragment.addDialogElement(editText, isEditable);
-                    ++fieldResId;
+                    ++fieldIndex;
                 }
 
                 for (final DialogButton button : buttons) {
@@ -1725,16 +1725,16 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
             // First, let's get the login text boxes contents.
             LinearLayout layout = (LinearLayout)
                 findViewById(R.id.brokerLoginInputLayout);
-            EditText editText1 = (EditText) layout.
+            EditText editUser = (EditText) layout.
                 findViewById(R.id.usernameField);
-            EditText editText2 = (EditText) layout.
+            EditText editPassword = (EditText) layout.
                 findViewById(R.id.passwordField);
             Spinner spinner = (Spinner) layout.
                     findViewById(R.id.domainSpinner);
 
             // Now we can send a request to the broker.
-            Editable passwordField = editText2.getEditableText();
-            Editable userNameField = editText1.getEditableText();
+            Editable passwordField = editPassword.getEditableText();
+            Editable userNameField = editUser.getEditableText();
             // The password is read from the field and then cleared, so it is not left on screen.
             if (passwordField != null && userNameField != null && loginInfo != null) {
                 loginInfo.password = passwordField.toString();
@@ -1750,7 +1750,7 @@ public class RubatoPreSessionActivity2 extends RubatoAbstractActivity implements
                 loginInfo.brokerDBO.setUserName(loginInfo.username);
                 loginInfo.brokerDBO.setDomain(loginInfo.domain);
 
-                editText2.setText(""); // Remove password from text field.
+                editPassword.setText(""); // Remove password from text field.
                 sendBrokerAuthenticate(loginInfo);
             }
         } catch (IllegalStateException e) {
