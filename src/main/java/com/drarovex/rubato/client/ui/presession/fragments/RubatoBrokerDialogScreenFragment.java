@@ -93,11 +93,11 @@ public class RubatoBrokerDialogScreenFragment extends Fragment {
 	/**
 	 * The button ID is recorded even when the add fails and returns -1.
 	 */
-	public int addDialogElement(Button buttonText)
+	public int addDialogElement(Button button)
 	{
 		// Enable button
-		buttonText.setEnabled(true);
-		int resId = addDialogViewElement(buttonText);
+		button.setEnabled(true);
+		int resId = addDialogViewElement(button);
 		buttonItemResId.add(resId); //used for future reference
 		return resId;
 	}
@@ -136,11 +136,11 @@ public class RubatoBrokerDialogScreenFragment extends Fragment {
 		while(i.hasNext())
 		{
 			int buttonResId = i.next();
-			Button btnText = (Button) getView().findViewById(R.id.dialogAuthPage).findViewById(buttonResId);
-			if (btnText != null)
+			Button button = (Button) getView().findViewById(R.id.dialogAuthPage).findViewById(buttonResId);
+			if (button != null)
 			{
-				btnText.setEnabled(enable);
-				btnText.setTextColor(enable ? Color.BLACK : Color.GRAY);		
+				button.setEnabled(enable);
+				button.setTextColor(enable ? Color.BLACK : Color.GRAY);		
 			}
 		}
 	}
