@@ -43,6 +43,7 @@ import com.drarovex.rubato.client.ui.fragments.RubatoInSessionFragment;
 import com.drarovex.rubato.client.ui.opengl.RubatoGLES20SurfaceView;
 import com.drarovex.rubato.client.ui.tutorial.RubatoGestureTutorialPopupWindow;
 import com.drarovex.rubato.client.ui.tutorial.RubatoTutorialPopupWindow;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 import com.drarovex.rubato.client.util.RubatoLog;
 import com.drarovex.rubato.client.util.RubatoUtility;
@@ -537,7 +538,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                     }
 
                     // Schedule the task for later
-                    RubatoUtility.scheduleTask(pauseTask, 5 * 1000);
+                    RubatoUtility.scheduleTask(pauseTask, RubatoConstants.PAUSE_SESSION_DELAY_MS);
                 }
             });
         }
@@ -736,7 +737,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                 break;
             case GESTURE_DETECT_LOCAL:
                 // Toasts for detected gestures appear only in touch mode 0.
-                if (thePreferences.getTouchMode() == 0)
+                if (thePreferences.getTouchMode() == RubatoConstants.TOUCH_MODE_AUTO)
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -745,7 +746,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                     });
                 break;
             case GESTURE_DETECT_REMOTE:
-                if (thePreferences.getTouchMode() == 0)
+                if (thePreferences.getTouchMode() == RubatoConstants.TOUCH_MODE_AUTO)
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -915,13 +916,13 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                     else if (args != null && args[0].equals("Native")) {
                         newWidth = getWindow().getDecorView().getWidth();
                         newHeight = getWindow().getDecorView().getHeight();
-                        thePreferences.setPreferredSize(-2, -2);
+                        thePreferences.setPreferredSize(RubatoPreferencesDBO.NATIVE_WIDTH, RubatoPreferencesDBO.NATIVE_HEIGHT);
                     }
                     // Else we are not using a fixed resolution
                     else {
                         newWidth = RubatoUtility.toTopologySize(getWindow().getDecorView().getWidth());
                         newHeight = RubatoUtility.toTopologySize(getWindow().getDecorView().getHeight());
-                        thePreferences.setPreferredSize(-1, -1);
+                        thePreferences.setPreferredSize(RubatoPreferencesDBO.DEFAULT_WIDTH, RubatoPreferencesDBO.DEFAULT_HEIGHT);
                     }
 
                     // Force a change event so the activity knows the size may have changed
