@@ -199,11 +199,11 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
 
         // If we have a saved instance then we are in a resume case and the display
         // buffer might already be ready so choose text accordingly
-        int recountingText = R.string.connecting_;
+        int dialogText = R.string.connecting_;
         // On recreation the session may already be running, so "preparing display" is shown in
         // place of "connecting", and the existing buffer is kept.
         if (savedInstanceState != null) {
-            recountingText = R.string.preparing_display_;
+            dialogText = R.string.preparing_display_;
         } else {
             theInSessionView.clearBuffer();
         }
@@ -217,7 +217,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
             theEventBus.post(RubatoShowDialogBusEvent.createShowCongestedNotificationEvent());
 
         initialize(new RubatoInitializationBundle(
-                new RubatoProgressDialog(this, recountingText, 0)));
+                new RubatoProgressDialog(this, dialogText, 0)));
     }
 
     private void initialize(final RubatoInitializationBundle bundle) {
@@ -247,11 +247,10 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                 final int tHeight = theInSessionView.getTopology().getPcoipHeight();
                 final int effectiveRotation = RubatoUtility.getEffectiveRotation(this);
                 final boolean isRotated = effectiveRotation == Surface.ROTATION_90 || effectiveRotation == Surface.ROTATION_270;
-                final int mWidth = isRotated ? tHeight : tWidth;
-                final int mHeight = isRotated ? tWidth : tHeight;
-                final int mRotation = effectiveRotation;
+                final int width = isRotated ? tHeight : tWidth;
+                final int height = isRotated ? tWidth : tHeight;
 
-                theEventBus.post(RubatoDisplayBusEvent.createRequestTopologyEvent(mWidth, mHeight, mRotation));
+                theEventBus.post(RubatoDisplayBusEvent.createRequestTopologyEvent(width, height, effectiveRotation));
             // COMPLETED falls through on purpose: after requesting the topology it shares the
             // dialog dismissal below with the terminal states.
             case SWITCHING_TO_TUTORIAL:
