@@ -1,5 +1,7 @@
 package com.drarovex.rubato.client.ui.opengl;
 
+import com.drarovex.rubato.client.util.RubatoConstants;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -31,12 +33,12 @@ public class RubatoGLES20Buffer
 		try
 		{
 			((Buffer)theSubBuffer).rewind();
-			final int rowInBytes     = w * 4;
-			final int fullRowInBytes = bw * 4;
+			final int rowInBytes     = w * RubatoConstants.BYTES_PER_PIXEL;
+			final int fullRowInBytes = bw * RubatoConstants.BYTES_PER_PIXEL;
 			final byte[] buff        = theBuffer.array();
 			final int arrayOffset    = theBuffer.arrayOffset();
 			final int capacity       = theSubBuffer.capacity();
-			int offset = ((y * bw) + x) * 4;
+			int offset = ((y * bw) + x) * RubatoConstants.BYTES_PER_PIXEL;
 			for (int rowNo = 0; rowNo < h; rowNo++, offset += fullRowInBytes)
 			{
 				if (offset + rowInBytes <= capacity)

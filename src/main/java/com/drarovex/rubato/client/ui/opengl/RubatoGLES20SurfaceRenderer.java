@@ -11,6 +11,7 @@ import com.drarovex.rubato.client.bus.RubatoDisplayBusEvent;
 import com.drarovex.rubato.client.bus.RubatoEventBus;
 import com.drarovex.rubato.client.bus.RubatoShowDialogBusEvent;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 import com.drarovex.rubato.client.util.RubatoLog;
 
@@ -42,7 +43,7 @@ final class RubatoGLES20SurfaceRenderer implements GLSurfaceView.Renderer, Rubat
 		
 		final int newWidth  = theTopology.getPcoipWidth();
 		final int newHeight = theTopology.getPcoipHeight();
-		final int newBuffer = (newWidth * newHeight * 4); // 4 bytes per pixel
+		final int newBuffer = (newWidth * newHeight * RubatoConstants.BYTES_PER_PIXEL); // 4 bytes per pixel
 		
 		RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createGeneric("Instantiating surface-renderer: width=" + newWidth + ", height=" + newHeight + ", buffer=~" + (newBuffer / (1024 * 1024)) + "MB"));
 		
@@ -100,7 +101,7 @@ final class RubatoGLES20SurfaceRenderer implements GLSurfaceView.Renderer, Rubat
 			case TOPOLOGY_INITIALIZED:
 				final int newWidth  = theView.getTopology().getPcoipWidth();
 				final int newHeight = theView.getTopology().getPcoipHeight();
-				final int newBuffer = (newWidth * newHeight * 4); // 4 bytes per pixel
+				final int newBuffer = (newWidth * newHeight * RubatoConstants.BYTES_PER_PIXEL); // 4 bytes per pixel
 				RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createGeneric("Updating buffer capacity: buffer=~" + (newBuffer / (1024 * 1024)) + "MB"));
 				setBufferSize(newBuffer);
 				return true;
@@ -129,7 +130,7 @@ final class RubatoGLES20SurfaceRenderer implements GLSurfaceView.Renderer, Rubat
 	{
 		if (created)
 		{
-			setBufferSize(theTopology.getPcoipWidth() * theTopology.getPcoipHeight() * 4);
+			setBufferSize(theTopology.getPcoipWidth() * theTopology.getPcoipHeight() * RubatoConstants.BYTES_PER_PIXEL);
 			redrawBounds.reset();
 			
 			RubatoLog.v(getClass().getSimpleName(), "Surface changed: " + theTopology);

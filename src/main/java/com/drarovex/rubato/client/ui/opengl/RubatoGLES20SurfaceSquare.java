@@ -7,6 +7,7 @@ import android.view.MotionEvent.PointerCoords;
 
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
 import com.drarovex.rubato.client.insession.RubatoInSessionViewInterface;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 
 import java.nio.Buffer;
@@ -135,7 +136,7 @@ final class RubatoGLES20SurfaceSquare
 		final RubatoInSessionTopology topology = view.getTopology();
 		final int sessionWidth = topology.getPcoipWidth();
 		final int sessionHeight = topology.getPcoipHeight();
-		if (sessionWidth <= 0 || sessionHeight <= 0 || buffer.capacity() < sessionWidth * sessionHeight * 4)
+		if (sessionWidth <= 0 || sessionHeight <= 0 || buffer.capacity() < sessionWidth * sessionHeight * RubatoConstants.BYTES_PER_PIXEL)
 		{
 			return;
 		}

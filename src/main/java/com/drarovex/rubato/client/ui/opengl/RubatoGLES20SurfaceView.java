@@ -21,6 +21,7 @@ import com.drarovex.rubato.client.insession.RubatoInSessionViewInterface;
 import com.drarovex.rubato.client.ui.RubatoKeyboard;
 import com.drarovex.rubato.client.ui.RubatoMagnifyingGlass;
 import com.drarovex.rubato.client.ui.insession.RubatoInSessionActivity2;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoCoordinate;
 import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 import com.drarovex.rubato.client.util.RubatoLog;
@@ -417,7 +418,7 @@ public final class RubatoGLES20SurfaceView extends GLSurfaceView implements
 			RubatoDisplayBusEvent topologyEvent = (RubatoDisplayBusEvent) e;
 			// Four bytes per pixel, e.g. 1920 x 1080 x 4 = 8294400 bytes.
 			RubatoGLES20SurfaceRenderer.setBufferSize(
-					topologyEvent.getWidth() * topologyEvent.getHeight() * 4);
+					topologyEvent.getWidth() * topologyEvent.getHeight() * RubatoConstants.BYTES_PER_PIXEL);
 			break;
 
 		case TOPOLOGY_CHANGED: {
