@@ -43,11 +43,11 @@ final class RubatoGLES20SurfaceRenderer implements GLSurfaceView.Renderer, Rubat
 		
 		final int newWidth  = theTopology.getPcoipWidth();
 		final int newHeight = theTopology.getPcoipHeight();
-		final int newBuffer = (newWidth * newHeight * RubatoConstants.BYTES_PER_PIXEL); // 4 bytes per pixel
+		final int newCapacity = (newWidth * newHeight * RubatoConstants.BYTES_PER_PIXEL); // 4 bytes per pixel
 		
-		RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createGeneric("Instantiating surface-renderer: width=" + newWidth + ", height=" + newHeight + ", buffer=~" + (newBuffer / (1024 * 1024)) + "MB"));
+		RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createGeneric("Instantiating surface-renderer: width=" + newWidth + ", height=" + newHeight + ", buffer=~" + (newCapacity / (1024 * 1024)) + "MB"));
 		
-		setBufferSize(newBuffer);
+		setBufferSize(newCapacity);
 		
 		RubatoEventBus.getInstance().addListener(this);
 	}
@@ -57,22 +57,22 @@ final class RubatoGLES20SurfaceRenderer implements GLSurfaceView.Renderer, Rubat
 		return theBuffer;
 	}
 	
-	static void setBufferSize(final int newBuffer)
+	static void setBufferSize(final int newCapacity)
 	{
-		if (theBuffer == null || newBuffer > theBuffer.capacity())
+		if (theBuffer == null || newCapacity > theBuffer.capacity())
 		{
 			try
 			{
 				RubatoEventBus.getInstance().post(RubatoBusEvent.Type.DISPLAY_BUFFER_NOT_READY);
 				if (theBuffer == null)
 				{
-					theBuffer = new RubatoGLES20Buffer(newBuffer);
+					theBuffer = new RubatoGLES20Buffer(newCapacity);
 				}
 				else
 				{
-					theBuffer.resize(newBuffer);
+					theBuffer.resize(newCapacity);
 				}
-				RubatoLog.v(RubatoGLES20SurfaceRenderer.class.getSimpleName(), "Created new ~" + (newBuffer / (1024 * 1024)) + "MB buffer: 0x" + Integer.toHexString(System.identityHashCode(theBuffer)));
+				RubatoLog.v(RubatoGLES20SurfaceRenderer.class.getSimpleName(), "Created new ~" + (newCapacity / (1024 * 1024)) + "MB buffer: 0x" + Integer.toHexString(System.identityHashCode(theBuffer)));
 				
 				final RubatoCoreUtility coreUtility = RubatoCoreUtility.getInstance();
 				if (coreUtility != null)
@@ -101,9 +101,9 @@ final class RubatoGLES20SurfaceRenderer implements GLSurfaceView.Renderer, Rubat
 			case TOPOLOGY_INITIALIZED:
 				final int newWidth  = theView.getTopology().getPcoipWidth();
 				final int newHeight = theView.getTopology().getPcoipHeight();
-				final int newBuffer = (newWidth * newHeight * RubatoConstants.BYTES_PER_PIXEL); // 4 bytes per pixel
-				RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createGeneric("Updating buffer capacity: buffer=~" + (newBuffer / (1024 * 1024)) + "MB"));
-				setBufferSize(newBuffer);
+				final int newCapacity = (newWidth * newHeight * RubatoConstants.BYTES_PER_PIXEL); // 4 bytes per pixel
+				RubatoEventBus.getInstance().post(RubatoCheckpointBusEvent.createGeneric("Updating buffer capacity: buffer=~" + (newCapacity / (1024 * 1024)) + "MB"));
+				setBufferSize(newCapacity);
 				return true;
 			default:
 				return false;
