@@ -43,6 +43,7 @@ import com.drarovex.rubato.client.ui.fragments.RubatoInSessionFragment;
 import com.drarovex.rubato.client.ui.opengl.RubatoGLES20SurfaceView;
 import com.drarovex.rubato.client.ui.tutorial.RubatoGestureTutorialPopupWindow;
 import com.drarovex.rubato.client.ui.tutorial.RubatoTutorialPopupWindow;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoInSessionTopology;
 import com.drarovex.rubato.client.util.RubatoLog;
 import com.drarovex.rubato.client.util.RubatoUtility;
@@ -198,11 +199,11 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
 
         // If we have a saved instance then we are in a resume case and the display
         // buffer might already be ready so choose text accordingly
-        int recountingText = R.string.connecting_;
+        int dialogText = R.string.connecting_;
         // On recreation the session may already be running, so "preparing display" is shown in
         // place of "connecting", and the existing buffer is kept.
         if (savedInstanceState != null) {
-            recountingText = R.string.preparing_display_;
+            dialogText = R.string.preparing_display_;
         } else {
             theInSessionView.clearBuffer();
         }
@@ -216,7 +217,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
             theEventBus.post(RubatoShowDialogBusEvent.createShowCongestedNotificationEvent());
 
         initialize(new RubatoInitializationBundle(
-                new RubatoProgressDialog(this, recountingText, 0)));
+                new RubatoProgressDialog(this, dialogText, 0)));
     }
 
     private void initialize(final RubatoInitializationBundle bundle) {
@@ -246,11 +247,10 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                 final int tHeight = theInSessionView.getTopology().getPcoipHeight();
                 final int effectiveRotation = RubatoUtility.getEffectiveRotation(this);
                 final boolean isRotated = effectiveRotation == Surface.ROTATION_90 || effectiveRotation == Surface.ROTATION_270;
-                final int mWidth = isRotated ? tHeight : tWidth;
-                final int mHeight = isRotated ? tWidth : tHeight;
-                final int mRotation = effectiveRotation;
+                final int width = isRotated ? tHeight : tWidth;
+                final int height = isRotated ? tWidth : tHeight;
 
-                theEventBus.post(RubatoDisplayBusEvent.createRequestTopologyEvent(mWidth, mHeight, mRotation));
+                theEventBus.post(RubatoDisplayBusEvent.createRequestTopologyEvent(width, height, effectiveRotation));
             // COMPLETED falls through on purpose: after requesting the topology it shares the
             // dialog dismissal below with the terminal states.
             case SWITCHING_TO_TUTORIAL:
@@ -537,7 +537,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                     }
 
                     // Schedule the task for later
-                    RubatoUtility.scheduleTask(pauseTask, 5 * 1000);
+                    RubatoUtility.scheduleTask(pauseTask, RubatoConstants.PAUSE_SESSION_DELAY_MS);
                 }
             });
         }
@@ -736,7 +736,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                 break;
             case GESTURE_DETECT_LOCAL:
                 // Toasts for detected gestures appear only in touch mode 0.
-                if (thePreferences.getTouchMode() == 0)
+                if (thePreferences.getTouchMode() == RubatoConstants.TOUCH_MODE_AUTO)
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -745,7 +745,7 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                     });
                 break;
             case GESTURE_DETECT_REMOTE:
-                if (thePreferences.getTouchMode() == 0)
+                if (thePreferences.getTouchMode() == RubatoConstants.TOUCH_MODE_AUTO)
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -915,13 +915,13 @@ public final class RubatoInSessionActivity2 extends RubatoAbstractActivity imple
                     else if (args != null && args[0].equals("Native")) {
                         newWidth = getWindow().getDecorView().getWidth();
                         newHeight = getWindow().getDecorView().getHeight();
-                        thePreferences.setPreferredSize(-2, -2);
+                        thePreferences.setPreferredSize(RubatoPreferencesDBO.NATIVE_WIDTH, RubatoPreferencesDBO.NATIVE_HEIGHT);
                     }
                     // Else we are not using a fixed resolution
                     else {
                         newWidth = RubatoUtility.toTopologySize(getWindow().getDecorView().getWidth());
                         newHeight = RubatoUtility.toTopologySize(getWindow().getDecorView().getHeight());
-                        thePreferences.setPreferredSize(-1, -1);
+                        thePreferences.setPreferredSize(RubatoPreferencesDBO.DEFAULT_WIDTH, RubatoPreferencesDBO.DEFAULT_HEIGHT);
                     }
 
                     // Force a change event so the activity knows the size may have changed
