@@ -589,7 +589,7 @@ final class RubatoGestureDetector
 					if (info.action == MotionEvent.ACTION_UP)
 					{
 						// If the finger lifted, the hold stands only when it lifted after minTime.
-						return ((info.timestamp - down.timestamp) < minTime) ? false : true;
+						return (info.timestamp - down.timestamp) >= minTime;
 					}
 					
 					else if (((info.timestamp - down.timestamp) < minTime) && isMotion(down, info))
@@ -599,7 +599,7 @@ final class RubatoGestureDetector
 				}
 				
 				// If the finger is still down, the hold is measured against the current time.
-				result = (SystemClock.uptimeMillis() - down.timestamp < minTime) ? false : true;
+				result = SystemClock.uptimeMillis() - down.timestamp >= minTime;
 			}
 			
 			else
