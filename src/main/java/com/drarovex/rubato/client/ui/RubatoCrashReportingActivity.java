@@ -3,6 +3,7 @@ package com.drarovex.rubato.client.ui;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
+import com.drarovex.rubato.client.util.RubatoConstants;
 
 /**
  * <p>
@@ -20,7 +21,7 @@ public class RubatoCrashReportingActivity extends RubatoAbstractActivity {
         super.onCreate(savedInstanceState);
         // Throws NullPointerException if the intent carries no extras; a missing "key-stacktrace"
         // entry only leaves the view empty.
-        final String stacktrace = getIntent().getExtras().getString("key-stacktrace");
+        final String stacktrace = getIntent().getExtras().getString(RubatoConstants.KEY_STACKTRACE);
         
         // Do very simple display of stack-trace, no need for layouts
         TextView view = new TextView(getBaseContext());

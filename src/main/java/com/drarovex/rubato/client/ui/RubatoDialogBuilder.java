@@ -8,6 +8,7 @@ import com.drarovex.rubato.client.bus.RubatoBusEvent;
 import com.drarovex.rubato.client.bus.RubatoBusEventListener;
 import com.drarovex.rubato.client.bus.RubatoShowDialogBusEvent;
 import com.drarovex.rubato.client.insession.RubatoCoreUtility;
+import com.drarovex.rubato.client.util.RubatoConstants;
 import com.drarovex.rubato.client.util.RubatoLog;
 
 import java.util.ArrayList;
@@ -396,7 +397,7 @@ public class RubatoDialogBuilder implements RubatoBusEventListener {
                                     // A label such as "1280x800" gives width 1280 and height 800;
                                     // a label without exactly one "x" is passed on as a title from
                                     // its first part.
-                                    String[] parts = item.split("x");
+                                    String[] parts = item.split(RubatoConstants.RESOLUTION_DELIMITER);
                                     if (parts != null && parts.length == 2) {
                                         // Throws NumberFormatException if either part of a
                                         // two-part label is not an integer.
